@@ -1,0 +1,1475 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * All state is static, so one scene runs at a time and each constructor call replaces the shared
+ * owner. World y grows forward. Screen y is yOffset - worldY, where yOffset = scrollY +
+ * Screen.carScreenY, on a 176×220 screen.
+ */
+public final class RoadRaceScene implements Scene {
+
+    private static long currentTime = 0L;
+    private static int level = 0;
+    private static int lane = -1;
+    private static int lastKey = 0;
+    private static int targetLane = -1;
+    /**
+     * Index 0 is the main state; index 1 is the intro dialog's substate. stateTimes holds when
+     * each was entered.
+     */
+    private static int[] stateCodes;
+    private static long[] stateTimes;
+    private static boolean introPlaying = false;
+    private static GameCanvas owner;
+    private static boolean roadRunning;
+    private static boolean startedFlag;
+    private static long startTime;
+    private static int score;
+    private static int streak;
+    private static int collected;
+    private static int targetCount;
+    private static int roundDuration;
+    private static boolean finished;
+    private static boolean heartsVisible;
+    private static boolean heartLeftVisible;
+    private static boolean heartRightVisible;
+    private static Image[] tileImages;
+    private static String[] leftLabels;
+    private static String[] rightLabels;
+    private static int[] bonusIds;
+    private static SpriteSheet sprites;
+    private static int[] leftSigns;
+    private static int[] rightSigns;
+    private static int leftSignIndex;
+    private static int rightSignIndex;
+    // Obstacles of all three lanes, 4 ints each: type, base y, current y, half height
+    private static int[] leftObstacles;
+    // Roadside items, 3 ints each: y, collected flag, label index
+    private static int[] leftItems;
+    private static int[] rightItems;
+    private static long[] leftItemTimes;
+    private static long[] rightItemTimes;
+    private static int scrollY;
+    private static int scrollLimit;
+    /**
+     * Forward speed in px/s.
+     */
+    private static int currentY;
+    private static int topLimit;
+    private static int bottomLimit;
+    private static int laneSpeedBase;
+    private static int[] laneSpeeds;
+    private static int skyWidth;
+    private static int skyHeight;
+    // First and last visible obstacle index per lane
+    private static int[] leftIndex;
+    private static int roadLeft;
+    private static int laneWidth;
+    private static int stripeHeight;
+    private static int rowHeight;
+    private static int rightEdge;
+    private static int carX;
+    private static int carWidth;
+    private static int carHeight;
+    private static int carHalfWidth;
+    private static int carHalfHeight;
+    private static long jumpStartTime;
+    private static int jumpBaseY;
+    private static int horizontalSpeed;
+    private static int laneStep;
+    private static int targetX;
+    private static int baseY;
+    private static int laneShift;
+    /**
+     * Forward acceleration in px/s²; 0 means constant speed.
+     */
+    private static int verticalVelocity;
+    private static int jumpSpeed;
+    /**
+     * 0 cruise, 1 accelerate, 2 brake, 3/4 lane change left/right, 5 crash, 6/7 crash during a
+     * left/right change.
+     */
+    private static int jumpType;
+    private static long jumpTime;
+    private static int gaugeY;
+    private static Rect roadRect;
+    private static Rect carRect;
+
+    /**
+     * Called from setState before stateCodes[state] changes, so it sees the state being left.
+     * Leaving main state 4 settles the final score. Leaving 1, 2 or 5 closes the dialog and
+     * rewinds the road.
+     */
+    private static void clearStateTimer(int state) {
+        switch (state) {
+            case 0:
+                switch (stateCodes[0]) {
+                    case 1:
+                    case 2:
+                    case 5:
+                        GameCanvas.hideDialog();
+                        resetRoad();
+                        stateTimes[state] = -1L;
+                        return;
+
+                    case 4:
+                        int i1;
+                        if(finished) {
+                            int j = roundDuration / targetCount;
+                            // Shift binds looser than division, so this is (elapsed / j) >> 1: one
+                            // point per two target intervals. On level 0, j = 40000 / 4 = 10000,
+                            // so 30000 ms elapsed adds 1.
+                            score += (int)((currentTime - stateTimes[0]) / j >> 1);
+                            // streak counts crashes (startJump 5–7). It is tripled and capped at
+                            // 50 before being taken from the 100 passed to percent, so a run
+                            // without crashes passes 100.
+                            streak *= 3;
+                            if(streak > 50)
+                                streak = 50;
+                            i1 = Resources.percent(score, 100 - streak);
+                        } else {
+                            // A round ended without collecting every target scores 0.
+                            i1 = 0;
+                        }
+                        score = i1;
+                        stateTimes[state] = -1L;
+                        return;
+                }
+                break;
+        }
+        stateTimes[state] = -1L;
+    }
+
+    private static void setState(int state, int value) {
+        if(stateCodes == null)
+            return;
+        // Must stay before the switch: case 5 shows the score that clearStateTimer has just
+        // settled.
+        clearStateTimer(state);
+        switch (state) {
+            case 0:
+                switch (value) {
+                    case 1:
+                        carX = targetX = roadLeft + laneWidth + laneWidth / 2;
+                        baseY = scrollY;
+                        lane = targetLane = (carX - roadLeft) / laneWidth;
+                        startJump(0);
+                        stateCodes[1] = 1;
+                        GameCanvas.showDialog(0, getGaugeY(), Resources.getText(29), Resources.getText(GameCanvas.introTextId()), currentTime, true, true, 0, 0);
+                        resetRoad();
+                        break;
+
+                    case 2:
+                        carX = targetX = roadLeft + laneWidth + laneWidth / 2;
+                        lane = targetLane = (carX - roadLeft) / laneWidth;
+                        startJump(0);
+                        GameCanvas.setSoftKeys(2, 0);
+                        setDifficulty(level);
+                        // Runs after setDifficulty because generateRoad sets scrollLimit. Signs
+                        // already placed are kept and only new slots are filled.
+                        buildSigns(scrollLimit);
+                        GameCanvas.showDialog(0, getGaugeY(), Resources.getText(26), Resources.getText(GameCanvas.levelTextId()), currentTime, false, true, 0, 0);
+                        break;
+
+                    case 3:
+                        introPlaying = false;
+                        Resources.startAnimation("10", "pre.anm2", currentTime);
+                        break;
+
+                    case 4:
+                        currentY = laneSpeeds[getLane()];
+                        score = streak = 0;
+                        roadRunning = true;
+                        startedFlag = false;
+                        collected = 0;
+                        finished = false;
+                        startJump(0);
+                        heartsVisible = false;
+                        roadRunning = true;
+                        // update sets this again on the first frame in state 4, so round time
+                        // counts from that frame.
+                        startTime = currentTime;
+                        break;
+
+                    case 5:
+                        if(finished) {
+                            GameCanvas.setSoftKeys(2, 0);
+                            GameCanvas.showDialog(0, 0, "", owner.formatScore(score), currentTime, false, true, 0, 0);
+                        } else {
+                            GameCanvas.setSoftKeys(3, 4);
+                            GameCanvas.showDialog(0, 0, "", Resources.getText(35), currentTime, false, true, 3, 4);
+                        }
+                        break;
+
+                    case 6:
+                        GameCanvas.finishGame();
+                        break;
+                }
+                break;
+
+            case 1:
+                switch (value) {
+                    case 2:
+                        introPlaying = false;
+                        Resources.startAnimation("viz_big", "anim_interface.anm2", currentTime);
+                        int size = Resources.fontHeights[0] + 2 * (2 + GameCanvas.interfaceFrames[26].height)
+                                + (GameCanvas.interfaceFrames[80].height + 2 * (2 + GameCanvas.interfaceFrames[26].height))
+                                + Resources.getSheet("gfx_picup.obj", "interface_detali.png").frames[19].height + 4;
+                        GameCanvas.showDialog(size, size, Resources.getText(29), "", currentTime, true, false, 0, 0);
+                        break;
+                }
+                break;
+
+            default:
+                break;
+        }
+        stateCodes[state] = value;
+        stateTimes[state] = currentTime;
+    }
+
+    private static void resetRoad() {
+        // Makes yOffset equal 220, so world y 0 sits at the bottom screen edge. leftIndex holds
+        // two entries per lane.
+        scrollY = 220 - Screen.carScreenY;
+        rightSignIndex = leftSignIndex = 0;
+        leftIndex = new int[6];
+    }
+
+    private static void buildSigns(int i) {
+        // Two signs per 220-pixel screen on each side. i must be at least 220, or count is 0 and i
+        // / count throws ArithmeticException. For i = 220 there are 2 signs and the first spacing
+        // is k = (220 / 2) >> 1 = 55.
+        int count = (i / 220) * 2;
+        int ai[] = new int[count * 2];
+        // Entries from an earlier call survive. Only slots with type 0 get a type and a y, so the
+        // list grows when called again with a longer track.
+        if(leftSigns != null)
+            System.arraycopy(leftSigns, 0, ai, 0, Math.min(ai.length, leftSigns.length));
+        leftSigns = ai;
+        int k = (i / count) >> 1;
+        int l = Resources.random(110);
+        int i1 = 0;
+        for(int j1 = 0; i1 < leftSigns.length; j1++) {
+            if(leftSigns[i1 + 0] == 0) {
+                leftSigns[i1 + 0] = 1 + Resources.random(6);
+                Rect rect = sprites.frames[getSpriteIndex(leftSigns[i1 + 0], true)];
+                leftSigns[i1 + 1] = l + k;
+                // If the new sign's lower edge would not clear the previous y, it is lifted by its
+                // own height plus a random gap.
+                if(i1 == 0 || leftSigns[i1 + 1] - rect.height > l)
+                    l += k + Resources.random(k);
+                else
+                    l = leftSigns[i1 + 1] = l + rect.height + Resources.random(k);
+            } else {
+                l = leftSigns[i1 + 1];
+            }
+            // Spreads the distance still left over the signs still to place.
+            k = (i - l) / (count - j1);
+            i1 += 2;
+        }
+
+        int ai1[] = new int[count * 2];
+        if(rightSigns != null)
+            System.arraycopy(rightSigns, 0, ai1, 0, Math.min(ai1.length, rightSigns.length));
+        rightSigns = ai1;
+        k = (i / count) >> 1;
+        l = Resources.random(110);
+        i1 = 0;
+        for(int j1 = 0; i1 < rightSigns.length; j1++) {
+            if(rightSigns[i1 + 0] == 0) {
+                rightSigns[i1 + 0] = 1 + Resources.random(6);
+                Rect rect1 = sprites.frames[getSpriteIndex(rightSigns[i1 + 0], false)];
+                rightSigns[i1 + 1] = l + k;
+                if(i1 == 0 || rightSigns[i1 + 1] - rect1.height > l)
+                    l += k + Resources.random(k);
+                else
+                    l = rightSigns[i1 + 1] = l + rect1.height + Resources.random(k);
+            } else {
+                l = rightSigns[i1 + 1];
+            }
+            k = (i - l) / (count - j1);
+            i1 += 2;
+        }
+    }
+
+    private static int getGaugeY() {
+        return 220 - 2*GameCanvas.interfaceFrames[33].height;
+    }
+
+    /**
+     * Per level: round seconds (converted to ms), obstacles per lane j, items per side k, and
+     * targetCount items needed.
+     */
+    private static void setDifficulty(int i) {
+        int j = 10, k = 4;
+        switch (i) {
+            case 0:
+                roundDuration = 40;
+                j = 14;
+                k = 6;
+                targetCount = 4;
+                break;
+
+            case 1:
+                roundDuration = 60;
+                j = 19;
+                k = 5;
+                targetCount = 6;
+                break;
+
+            case 2:
+                roundDuration = 80;
+                j = 25;
+                k = 6;
+                targetCount = 8;
+                break;
+
+            case 3:
+                targetCount = 12;
+                j = 32;
+                k = 11;
+                roundDuration = 105;
+                break;
+
+            case 4:
+                targetCount = 15;
+                j = 36;
+                k = 13;
+                roundDuration = 120;
+                break;
+
+            default:
+                break;
+        }
+        roundDuration *= 1000;
+        // generateRoad calls its second parameter j (items per side) and its third k (obstacles
+        // per lane), so the two names swap here.
+        generateRoad(roundDuration, k, j);
+    }
+
+    public RoadRaceScene(GameCanvas canvas) {
+        owner = canvas;
+    }
+
+    static void startGame(long startTime, int level) {
+        // 100 selects level 4.
+        RoadRaceScene.level = level != 100 ? level : 4;
+        // setState ignores calls while stateCodes is null, so the arrays come first.
+        stateCodes = new int[3];
+        stateTimes = new long[stateCodes.length];
+        Resources.openPackage("gfx_picup.obj");
+        owner.setLoadingProgress(10);
+        Resources.addImage("gfx_picup.obj", "doroga.png", Resources.loadImage("/doroga.png"));
+        Resources.addImage("gfx_picup.obj", "interface_detali.png", Resources.loadImage("/interface_detali.png"));
+        owner.setLoadingProgress(30);
+        Resources.addImage("gfx_picup.obj", "bliki.png", Resources.loadImage("/bliki.png"));
+        Resources.addImage("gfx_picup.obj", "girl.png", Resources.loadImage("/girl.png"));
+        owner.setLoadingProgress(50);
+        sprites = Resources.getSheet("gfx_picup.obj", "doroga.png");
+        Resources.loadAnimation("anim_girl2.anm2");
+        owner.setLoadingProgress(60);
+        Resources.loadAnimation("anim_car2.anm2");
+        owner.setLoadingProgress(70);
+        Resources.loadAnimation("anim_interface.anm2");
+        owner.setLoadingProgress(80);
+        Rect[] arect = sprites.frames;
+        // Track length for buildSigns(220) below; generateRoad replaces it per level.
+        scrollLimit = 220;
+        laneSpeeds = new int[3];
+        rowHeight = arect[13].height;
+        laneWidth = arect[12].width;
+        carWidth = arect[1].width;
+        carHeight = arect[1].height;
+        carHalfWidth = carWidth >> 1;
+        carHalfHeight = carHeight >> 1;
+        // Movement constants derive from the car sprite size, so they follow the artwork.
+        laneStep = Resources.percent(carWidth, 25);
+        topLimit = Resources.percent(carHeight, 380);
+        bottomLimit = Resources.percent(carHeight, 90);
+        laneSpeedBase = Resources.percent(carHeight, 210);
+        jumpSpeed = Resources.percent(carHeight, 500);
+        gaugeY = Resources.getSheet("gfx_picup.obj", "interface_detali.png").frames[31].height - 1;
+        tileImages = new Image[4];
+        int count = arect[12].height;
+        skyWidth = 3 * arect[12].width;
+        // Rounded up to whole frames. Frame height 30 gives 30 × 8 = 240, at least one screen.
+        skyHeight = count * (220 / count + (220 % count != 0 ? 1 : 0));
+        // Rounded down to whole rows. Row height 30 gives 210.
+        stripeHeight = rowHeight * (220 / rowHeight);
+        Image image = null;
+        image = Resources.createImage(skyWidth, skyHeight);
+        tileImages[0] = image;
+        Graphics graphics = image.getGraphics();
+        for(int i = 0; i < skyWidth; i+=laneWidth) {
+            for(int l21 = 0; l21 < skyHeight; l21 += count)
+                Resources.drawFrameClipped(graphics, sprites, 12, i, l21, 0, 0, image.getWidth(), image.getHeight());
+
+        }
+
+        count = arect[14].height;
+        // The side strips share the rest of the 176-pixel width, and the right strip takes the
+        // remainder. skyWidth 151 gives 12 left and 13 right.
+        image = Resources.createImage((176 - skyWidth) >> 1, count * (220 / count));
+        tileImages[1] = image;
+        graphics = image.getGraphics();
+        for(int j = 0; j < image.getHeight(); j += count)
+            Resources.drawFrameClipped(graphics, sprites, 14, image.getWidth() - arect[14].width, j, 0, 0, image.getWidth(), image.getHeight());
+
+        count = arect[16].height;
+        image = Resources.createImage((176 - skyWidth) - tileImages[1].getWidth(), count * (220 / count));
+        tileImages[2] = image;
+        graphics = image.getGraphics();
+        for(int k = 0; k < image.getHeight(); k += count)
+            Resources.drawFrameClipped(graphics, sprites, 16, 0, k, 0, 0, image.getWidth(), image.getHeight());
+
+        rightEdge = 176 - tileImages[2].getWidth();
+        image = Resources.createImage(arect[13].width, stripeHeight);
+        tileImages[3] = image;
+        graphics = image.getGraphics();
+        drawRoad(graphics, 0, 0, image.getWidth(), image.getHeight());
+        roadLeft = (176 - skyWidth) >> 1;
+        leftLabels = new String[6];
+        rightLabels = new String[6];
+        leftLabels[0] = "3";
+        leftLabels[1] = "3.2";
+        leftLabels[2] = "4";
+        leftLabels[3] = "4.2";
+        leftLabels[4] = "5";
+        leftLabels[5] = "5.2";
+        rightLabels[0] = "1";
+        rightLabels[1] = "1.2";
+        rightLabels[2] = "2";
+        rightLabels[3] = "2.2";
+        rightLabels[4] = "6";
+        rightLabels[5] = "6.2";
+        roadRect = new Rect(roadLeft, 0, laneWidth * 3, 220 - GameCanvas.interfaceSheet.frames[17].height);
+        bonusIds = new int[3];
+        bonusIds[0] = 18;
+        bonusIds[1] = 19;
+        bonusIds[2] = 20;
+        buildSigns(220);
+        currentTime = startTime;
+        // Last step, because state 1 places the car and dialog using roadLeft, laneWidth and the
+        // sprite sheet.
+        setState(0, 1);
+        owner.setLoadingProgress(100);
+    }
+
+    private static void drawRoad(Graphics g, int x, int y, int width, int height) {
+        for(int j = y; j < y + height; j += rowHeight)
+            Resources.drawFrameClipped(g, sprites, 13, x, j, x, y, width, height);
+
+    }
+
+    /**
+     * Returns true only after state 6 has submitted the score and released resources.
+     */
+    final boolean update(long time) {
+        currentTime = time;
+        boolean flag = false;
+        switch (stateCodes[0]) {
+            case 3:
+                if(introPlaying)
+                    setState(0, 4);
+                break;
+            case 4:
+                if(!roadRunning) {
+                    setState(0, 5);
+                } else {
+                    if(!startedFlag) {
+                        startTime = currentTime;
+                        startedFlag = true;
+                    }
+                    // Three lanes of 4 ints per obstacle.
+                    int count = leftObstacles.length / 12;
+                    boolean flag3 = false;
+                    int i7 = -1;
+                    switch (jumpType) {
+                        case 3:
+                        case 4:
+                            boolean flag9 = jumpType == 3;
+                            // During a lane change the destination lane is tested. A hit aims the
+                            // car back at the centre of lane and becomes crash 6 (left) or 7
+                            // (right), costing 22.
+                            if(flag3 = collides(leftObstacles, leftIndex, count)) {
+                                targetX = roadLeft + lane * laneWidth + laneWidth / 2;
+                                startJump(flag9 ? 6 : 7);
+                                flag3 = false;
+                                score -= 22;
+                                break;
+                            }
+                            // horizontalSpeed is in px/s and the time in ms. targetX is the x
+                            // where stopJump last rebased.
+                            carX = (int)(targetX + ((horizontalSpeed * (currentTime - jumpStartTime)) / 1000L));
+                            // Clamped to the centres of the outer lanes.
+                            if(carX < roadLeft + laneWidth / 2) {
+                                carX = roadLeft + laneWidth / 2;
+                                i7 = 0;
+                            } else if(carX > (roadLeft + laneWidth * 3) - laneWidth / 2) {
+                                carX = (roadLeft + laneWidth * 3) - laneWidth / 2;
+                                i7 = 0;
+                            }
+                            int j7 = roadLeft + targetLane * laneWidth + laneWidth / 2;
+                            // The car has arrived when it is within 1 px of the destination centre
+                            // or past it in its direction of travel.
+                            if(Math.abs(j7 - carX) < 1 || flag9 && carX < j7 || !flag9 && carX > j7) {
+                                // Holding 4 or 6 (Canvas KEY_NUM4/KEY_NUM6) on arrival chains into
+                                // the next lane in the same direction. At an outer lane the car
+                                // stops at its centre.
+                                if(lastKey == 52 || lastKey == 54) {
+                                    if(!flag9) {
+                                        if(targetLane != 2) {
+                                            lane++;
+                                            targetLane++;
+                                            i7 = 4;
+                                        } else {
+                                            carX = j7;
+                                            i7 = 0;
+                                        }
+                                    } else if(targetLane > 0) {
+                                        lane--;
+                                        targetLane--;
+                                        i7 = 3;
+                                    } else {
+                                        carX = j7;
+                                        i7 = 0;
+                                    }
+                                    if(jumpType != 0 && i7 != 0) {
+                                        // A chained move is checked against its new target lane
+                                        // before it starts.
+                                        if(flag3 = collides(leftObstacles, leftIndex, count)) {
+                                            targetX = roadLeft + lane * laneWidth + laneWidth / 2;
+                                            i7 = flag9 ? 6 : 7;
+                                            score -= 22;
+                                            flag3 = false;
+                                        }
+                                    }
+                                } else {
+                                    carX = j7;
+                                    i7 = 0;
+                                }
+                            }
+                            break;
+                        case 5:
+                        case 6:
+                        case 7:
+                            // A crash lasts 1 s. After 350 ms, a car still at the rebased x snaps
+                            // to its lane centre.
+                            if(currentTime - jumpTime > 1000L)
+                                startJump(0);
+                            if(currentTime - jumpTime > 350L && carX == targetX)
+                                carX = roadLeft + lane * laneWidth + laneWidth / 2;
+                            break;
+                    }
+                    int l7 = (int)(currentTime - jumpStartTime);
+                    // Uniform acceleration since the last rebase. jumpBaseY is the speed in px/s,
+                    // verticalVelocity the acceleration in px/s², and l7 is in ms. With speed 100,
+                    // acceleration 200 and 500 ms, the car moves 50 + 25 = 75 and its speed
+                    // becomes 200.
+                    scrollY = baseY + ((l7 * jumpBaseY) / 1000) + ((((l7 * verticalVelocity) / 2) * l7) / 1000000);
+                    currentY = jumpBaseY + ((l7 * verticalVelocity) / 1000);
+                    // At topLimit or bottomLimit the acceleration stops, and motion is rebased at
+                    // the current speed.
+                    if(currentY >= topLimit && verticalVelocity > 0 || currentY <= bottomLimit && verticalVelocity < 0) {
+                        verticalVelocity = 0;
+                        stopJump();
+                    }
+                    // Started only after scrollY is updated, so the new move is rebased from this
+                    // frame's position.
+                    if(i7 != -1)
+                        startJump(i7);
+                    updateCarRect(scrollY);
+                    // World y of the top screen edge; i8 - 220 is the bottom edge.
+                    int i8 = scrollY + Screen.carScreenY;
+                    // While changing lanes, both the lane left and the lane entered are checked.
+                    int j8 = lane != targetLane ? Math.min(lane, targetLane) : lane;
+                    int k8 = lane != targetLane ? Math.max(lane, targetLane) : lane;
+                    for(int j = 0; j < 3; j++) {
+                        boolean flag10 = false;
+                        int l8 = count - 1;
+                        // Walks each lane from its last obstacle, the furthest ahead, back to
+                        // index 0. Within a lane, y ascends with the index.
+                        for(int l = (j + 1) * count * 4 - 4; l8 >= 0; l = l - 4) {
+                            // Each obstacle advances from its base y at lane speed since state 4
+                            // began. Base 1000 at 150 px/s after 4000 ms gives 1600.
+                            leftObstacles[l + 2] = (int)(leftObstacles[l + 1] + ((currentTime - stateTimes[0]) * laneSpeeds[j]) / 1000L);
+                            // The obstacle's rear edge is past the car's front, so it is fully
+                            // ahead. leftIndex[2j+1] ends as the lowest such index, and
+                            // leftIndex[2j] as the highest index not fully ahead.
+                            if(leftObstacles[l + 2] - leftObstacles[l + 3] > scrollY + carHalfHeight) {
+                                leftIndex[j * 2 + 1] = l8;
+                            } else if(!flag10) {
+                                leftIndex[j * 2] = l8;
+                                flag10 = true;
+                            }
+                            int i9 = leftObstacles[l + 3] * 2;
+                            // Only obstacles within the last screen of the track are candidates
+                            // for recycling.
+                            if(leftObstacles[l + 2] > scrollLimit - 220) {
+                                int j9 = leftObstacles[l + 2] - leftObstacles[(l - 4) + 2];
+                                j9 >>= 1;
+                                // Obstacle left the road: move it to the front of the lane
+                                if(leftObstacles[l + 2] - i9 > scrollLimit) {
+                                    int k9 = leftObstacles[l + 0];
+                                    int l9 = leftObstacles[l + 3];
+                                    int i10 = j * count * 4;
+                                    // Shifts the lane up one slot and frees index 0. l, l8 and the
+                                    // lane's range step up too, so the loop continues with the
+                                    // same obstacle.
+                                    System.arraycopy(leftObstacles, i10, leftObstacles, i10 + 4, 4 * (count - 1));
+                                    l8++;
+                                    l += 4;
+                                    leftIndex[j * 2]++;
+                                    leftIndex[j * 2 + 1]++;
+                                    leftObstacles[i10 + 0] = k9;
+                                    leftObstacles[i10 + 3] = l9;
+                                    // Placed behind the rearmost obstacle, using half its former
+                                    // gap to its predecessor plus a random part of that.
+                                    leftObstacles[i10 + 1] = leftObstacles[(i10 + 4) + 2] - l9;
+                                    leftObstacles[i10 + 1] -= leftObstacles[(i10 + 4) + 3] + j9 + Resources.random(j9);
+                                    // Keeps the recycled obstacle entirely below the bottom screen
+                                    // edge, so it never appears inside the view.
+                                    if(leftObstacles[i10 + 1] + i9 > i8 - 220)
+                                        leftObstacles[i10 + 1] = i8 - 220 - i9;
+                                    // Stored as its y at the start of state 4, because the
+                                    // position update adds the elapsed movement back.
+                                    leftObstacles[i10 + 1] -= ((currentTime - stateTimes[0]) * laneSpeeds[j]) / 1000L;
+                                    leftObstacles[i10 + 2] = leftObstacles[i10 + 1];
+                                }
+                            } else if(j >= j8 && j <= k8) {
+                                Rect rect = new Rect((roadLeft + j * laneWidth) - 1, leftObstacles[l + 2] - leftObstacles[l + 3], laneWidth + 2, i9);
+                                if(Resources.intersects(carRect, rect)) {
+                                    // An obstacle overlapping from behind is pushed back, together
+                                    // with every obstacle behind it still below scrollY, so lane
+                                    // order holds. The scan of this lane then ends for the frame,
+                                    // and lower indices keep last frame's y.
+                                    if(rect.y <= carRect.y) {
+                                        int j10 = (rect.y + rect.height) - carRect.y + 1;
+                                        int i11 = (j * count + l8) * 4;
+                                        for(int k10 = l8; k10 >= 0 && leftObstacles[i11 + 2] < scrollY; k10--) {
+                                            leftObstacles[i11 + 1] -= j10;
+                                            leftObstacles[i11 + 2] -= j10;
+                                            i11 -= 4;
+                                        }
+
+                                        break;
+                                    } else if(j8 == k8) {
+                                        flag3 = true;
+                                        scrollY -= (carRect.y + carRect.height) - rect.y + 1;
+                                    }
+                                }
+                            }
+                            l8--;
+                        }
+
+                    }
+
+                    // One penalty per frame, however many lanes hit.
+                    if(flag3) {
+                        startJump(5);
+                        score -= 22;
+                    }
+                    // The round ends after roundDuration ms; finished stays false unless every
+                    // target was collected.
+                    if(currentTime - startTime > roundDuration)
+                        roadRunning = false;
+                }
+                break;
+
+            case 6:
+                if(GameCanvas.exitReady) {
+                    GameCanvas.submitScore(score);
+                    flag = true;
+                }
+                break;
+
+            default:
+                break;
+        }
+        if(flag)
+            release();
+        return flag;
+    }
+
+    /**
+     * Tests only targetLane's obstacles between its two leftIndex entries. A targetLane outside
+     * 0–2 gives false.
+     */
+    private static boolean collides(int ai[], int ai1[], int i) {
+        if(targetLane < 0 || targetLane >= 3) {
+            return false;
+        } else {
+            boolean flag = false;
+            for(int j = ai1[targetLane * 2]; j <= ai1[targetLane * 2 + 1]; j++) {
+                int k = (targetLane * i + j) * 4;
+                Rect rect = new Rect((roadLeft + targetLane * laneWidth) - 1, ai[k + 2] - ai[k + 3], laneWidth + 2, ai[k + 3] + ai[k + 3]);
+                int l = Math.min(carRect.y, rect.y);
+                int i1 = Math.max(carRect.y + carRect.height, rect.y + rect.height);
+                // Ranges overlap when their union is shorter than the sum of the heights. A car at
+                // 100–130 and an obstacle at 120–160 give 60 < 70. Touching edges do not count.
+                if(i1 - l < rect.height + carRect.height)
+                    flag = true;
+            }
+
+            return flag;
+        }
+    }
+
+    /**
+     * lane and targetLane are always recomputed from carX first, which replaces any values the
+     * caller set.
+     */
+    private static void startJump(int i) {
+        lane = targetLane = (carX - roadLeft) / laneWidth;
+        switch (i) {
+            case 0:
+                horizontalSpeed = verticalVelocity = 0;
+                break;
+
+            case 1:
+                verticalVelocity = jumpSpeed;
+                horizontalSpeed = 0;
+                break;
+
+            case 2:
+                verticalVelocity = currentY > bottomLimit ? -jumpSpeed : 0;
+                horizontalSpeed = 0;
+                break;
+
+            case 3:
+                horizontalSpeed = -laneShift;
+                targetLane = lane - 1;
+                // The nudge happens before stopJump rebases, so the lane-change motion starts from
+                // the nudged x.
+                carX -= laneStep;
+                verticalVelocity = 0;
+                break;
+
+            case 4:
+                horizontalSpeed = laneShift;
+                targetLane = lane + 1;
+                carX += laneStep;
+                verticalVelocity = 0;
+                break;
+
+            case 5:
+            case 6:
+            case 7:
+                // A crash drops speed to this lane's obstacle speed and then decelerates. stopJump
+                // keeps speed at least bottomLimit.
+                currentY = laneSpeeds[getLane()];
+                horizontalSpeed = 0;
+                verticalVelocity = -jumpSpeed;
+                streak++;
+                Effects.playSound(4);
+                SummerHot.vibrate(150);
+                break;
+        }
+        if(verticalVelocity < 0)
+            Resources.startAnimation("6", "anim_car2.anm2", currentTime);
+        stopJump();
+        jumpType = i;
+        jumpTime = currentTime;
+        updateCarRect(scrollY);
+    }
+
+    /**
+     * Makes the current x, scroll and speed the new origin at currentTime. Lateral speed is
+     * derived from forward speed.
+     */
+    private static void stopJump() {
+        if(currentY < bottomLimit)
+            currentY = bottomLimit;
+        targetX = carX;
+        baseY = scrollY;
+        jumpBaseY = currentY;
+        jumpStartTime = currentTime;
+        laneShift = Resources.percent(currentY, 75);
+    }
+
+    private static void updateCarRect(int i) {
+        Rect rect;
+        switch (jumpType) {
+            case 0:
+            case 1:
+            case 2:
+            case 5:
+            case 6:
+            case 7:
+                rect = new Rect(carX - carHalfWidth, i - carHalfHeight, carWidth, carHeight);
+                break;
+
+            case 3:
+                // During a lane change the hit box spans both lanes involved.
+                rect = new Rect(roadLeft + targetLane * laneWidth, i - carHalfHeight, laneWidth * 2, carHeight);
+                break;
+
+            case 4:
+                rect = new Rect(roadLeft + lane * laneWidth, i - carHalfHeight, laneWidth * 2, carHeight);
+                break;
+
+            default:
+                return;
+        }
+        carRect = rect;
+    }
+
+    /**
+     * After this stateCodes is null, so setState does nothing.
+     */
+    static void release() {
+        clearRoad();
+        laneSpeeds = null;
+        stateCodes = null;
+        stateTimes = null;
+        Resources.closePackage("gfx_picup.obj");
+        Resources.unloadAnimation("anim_girl2.anm2");
+        Resources.unloadAnimation("anim_car2.anm2");
+        Resources.unloadAnimation("anim_interface.anm2");
+        tileImages = null;
+        carRect = null;
+        rightLabels = leftLabels = null;
+        rightItems = leftItems = null;
+        bonusIds = null;
+        leftIndex = null;
+        roadRect = null;
+        sprites = null;
+    }
+
+    final boolean paint(Graphics graphics) {
+        int i1 = scrollY + Screen.carScreenY;
+        drawBackground(graphics, i1);
+        drawSigns(graphics, i1);
+        drawCar(graphics, i1);
+        switch (stateCodes[0]) {
+            case 3:
+                // Becomes true once drawAnimation returns false; update then enters state 4.
+                introPlaying = !Resources.drawAnimation(graphics, "10", "pre.anm2", 88, 110, currentTime, -1L, false);
+                break;
+
+            case 4:
+                if(roadRunning) {
+                    drawObstacles(graphics, i1);
+                    drawItems(graphics, i1);
+                }
+                break;
+
+            default:
+                break;
+        }
+        drawSpeedGauge(graphics);
+        drawStatus(graphics, stateCodes[0], stateTimes[0], roundDuration);
+        Resources.drawAnimation(graphics, "viz0", "anim_interface.anm2", 0, 207, currentTime, currentTime, true);
+        switch (stateCodes[0]) {
+            case 1:
+                GameCanvas.drawDialog(graphics, 88, 110, currentTime);
+                if(stateCodes[1] == 2)
+                    introPlaying = !Resources.drawAnimation(graphics, "viz_big", "anim_interface.anm2", 88, (110 - GameCanvas.dialogHeight / 2) + GameCanvas.textTop + (GameCanvas.textBottom - GameCanvas.textTop) / 2, currentTime, -1L, false);
+                break;
+
+            case 4:
+                Resources.drawString(graphics, 0, 207 - Resources.fontHeights[1], (new StringBuffer()).append("").append(targetCount - collected).toString(), 1);
+                if(heartsVisible) {
+                    if(heartLeftVisible)
+                        heartLeftVisible = Resources.drawAnimation(graphics, getLane() != 0 ? "hart_right" : "hart_left", "anim_interface.anm2", carX, i1 - scrollY, currentTime, -1L, false);
+                    if(heartRightVisible)
+                        heartRightVisible = Resources.drawAnimation(graphics, "viz", "anim_interface.anm2", 0, 207, currentTime, -1L, false);
+                    heartsVisible = heartLeftVisible || heartRightVisible;
+                }
+                break;
+
+            case 2:
+            case 5:
+                GameCanvas.drawDialog(graphics, 88, 110, currentTime);
+                break;
+        }
+        return false;
+    }
+
+    private static void drawSpeedGauge(Graphics graphics) {
+        Resources.drawAnimation(graphics, "speed", "anim_interface.anm2", 176, 193, currentTime, stateTimes[0], false);
+        if(stateCodes[0] == 4) {
+            int i1 = Resources.toPercent(currentY - bottomLimit, topLimit - bottomLimit);
+            if(i1 < 0)
+                i1 = 0;
+            if(i1 > 100)
+                i1 = 100;
+            // Speed 0% points the needle left along the horizontal and 100% straight up from the
+            // pivot (176, 193). sin is treated as scaled by 1000.
+            int gaugeAngle = Resources.percent(90, i1);
+            int j1 = Resources.sin(gaugeAngle);
+            if(j1 > 1000)
+                j1 = 1000;
+            // gaugeY here is still the field (needle length). The local declared below shadows it,
+            // which is why the field is reached through the class name afterwards.
+            int gaugeX = (j1 * gaugeY) / 1000;
+            // The minimums of 2 and 1 px keep the needle from shrinking to a point.
+            if(gaugeX == 0)
+                gaugeX = 2;
+            int gaugeY = Resources.sqrt(1000000 - j1 * j1);
+            int gaugePixel = (gaugeY * RoadRaceScene.gaugeY) / 1000;
+            if(gaugePixel == 0)
+                gaugePixel = 1;
+            int gaugeDstX = 176 - gaugePixel;
+            int gaugeDstY = 193 - gaugeX;
+            // Four adjacent lines, dark outside and white inside, draw a thick needle.
+            graphics.setColor(128);
+            graphics.drawLine(175, 193, gaugeDstX, gaugeDstY);
+            graphics.setColor(0xffffff);
+            graphics.drawLine(174, 193, gaugeDstX, gaugeDstY);
+            graphics.drawLine(173, 193, gaugeDstX, gaugeDstY);
+            graphics.setColor(128);
+            graphics.drawLine(172, 193, gaugeDstX, gaugeDstY);
+        }
+    }
+
+    private static void drawItems(Graphics g, int yOffset) {
+        for(int i = 0; i < leftItems.length; i+=3)
+            if(leftItems[i + 0] < yOffset && leftItems[i + 0] > (yOffset - 220) - 110) {
+                drawLabel(g, leftItems, i, yOffset);
+            } else if(leftItems[i + 0] > yOffset && ((leftItems[i + 0] - yOffset) * 1000) / currentY < 2500) {
+                Resources.drawAnimation(g, "znak2", "anim_interface.anm2", sprites.frames[14].width >> 1, 0, currentTime, stateTimes[0], true);
+            }
+
+        for(int j = 0; j < rightItems.length; j+=3)
+            if(rightItems[j + 0] < yOffset && rightItems[j + 0] > (yOffset - 220) - 110) {
+                drawLabel(g, rightItems, j, yOffset);
+            } else if(rightItems[j + 0] > yOffset && ((rightItems[j + 0] - yOffset) * 1000) / currentY < 2500) {
+                Resources.drawAnimation(g, "znak2", "anim_interface.anm2", rightEdge + (sprites.frames[14].width >> 1), 0, currentTime, stateTimes[0], true);
+            }
+
+    }
+
+    private static void drawObstacles(Graphics g, int yOffset) {
+        int count = leftObstacles.length / 12;
+        for(int k = 0; k < 3; k++) {
+            int l = roadLeft + k * laneWidth + laneWidth / 2;
+            int i1 = count - 1;
+            for(int j1 = (k + 1) * count * 4 - 4; i1 >= 0; j1 -= 4) {
+                int k1 = getObstacleSprite(leftObstacles[j1 + 0]);
+                Rect rect = sprites.frames[k1];
+                int l1 = leftObstacles[j1 + 2] - leftObstacles[j1 + 3];
+                if(l1 < yOffset && leftObstacles[j1 + 2] + leftObstacles[j1 + 3] / 2 > yOffset - 220)
+                    Resources.drawFrame(g, sprites, k1, l - rect.width / 2, (yOffset - leftObstacles[j1 + 2]) - rect.height / 2);
+                // Warns when the closing speed would reach the obstacle within 2 s. The speed
+                // check keeps the divisor positive. 300 px at 200 px/s is 1500 ms, so it warns.
+                if(currentY > laneSpeeds[k] && l1 > yOffset && ((l1 - yOffset) * 1000) / (currentY - laneSpeeds[k]) < 2000) {
+                    Resources.drawAnimation(g, "7", "anim_interface.anm2", l, 0, currentTime, stateTimes[0], true);
+                }
+                i1--;
+            }
+
+        }
+
+    }
+
+    private static void drawBackground(Graphics g, int yOffset) {
+        int tileHeight = tileImages[0].getHeight();
+        int tileHeight2 = tileImages[1].getHeight();
+        int i = yOffset % tileHeight;
+        i = i <= 0 ? 0 : i - 220;
+        for(int k = i; k < 220; k += tileHeight)
+            g.drawImage(tileImages[0], roadLeft, k, 20);
+
+        i = yOffset % stripeHeight;
+        i = i <= 0 ? 0 : i - 220;
+        for(int j = i; j < 220; j += stripeHeight) {
+            g.drawImage(tileImages[3], roadLeft + laneWidth, j, 20);
+            g.drawImage(tileImages[3], roadLeft + 2 * laneWidth, j, 20);
+        }
+
+        i = yOffset % tileHeight2;
+        i = i <= 0 ? 0 : i - 220;
+        for(int l = i; l < 220; l += tileHeight2) {
+            g.drawImage(tileImages[1], 0, l, 20);
+            g.drawImage(tileImages[2], rightEdge, l, 20);
+        }
+
+    }
+
+    private static void drawSigns(Graphics graphics, int yOffset) {
+        boolean flag = true;
+        boolean flag1 = true;
+        int i = 0;
+        // Stops once both sides reach a sign above the screen, which relies on y ascending. Signs
+        // passed below the screen move the index so they are skipped afterwards.
+        for(int j = 0; i < leftSigns.length && (flag || flag1); j++) {
+            if(leftSigns[i + 0] != 0 && j > leftSignIndex) {
+                int k = getSpriteIndex(leftSigns[i + 0], true);
+                Rect rect = sprites.frames[k];
+                if(leftSigns[i + 1] < yOffset - 220)
+                    leftSignIndex = j;
+                else
+                if(leftSigns[i + 1] - rect.height > yOffset)
+                    flag = false;
+                else
+                    Resources.drawFrame(graphics, sprites, k, 0, yOffset - leftSigns[i + 1]);
+            }
+            if(rightSigns[i + 0] != 0 && j > rightSignIndex) {
+                int l = getSpriteIndex(rightSigns[i + 0], false);
+                Rect rect1 = sprites.frames[l];
+                if(rightSigns[i + 1] < yOffset - 220)
+                    rightSignIndex = j;
+                else
+                if(rightSigns[i + 1] - rect1.height > yOffset)
+                    flag1 = false;
+                else
+                    Resources.drawFrame(graphics, sprites, l, 176 - rect1.width, yOffset - rightSigns[i + 1]);
+            }
+            i += 2;
+        }
+
+    }
+
+    private static void drawCar(Graphics g, int yOffset) {
+        int c = 1;
+        switch (jumpType) {
+            case 3:
+                c = 2;
+                break;
+
+            case 4:
+                c = 3;
+                break;
+
+            // The turning sprite is shown for the first 350 ms of the crash.
+            case 6:
+                if(currentTime - jumpTime < 350L)
+                    c = 2;
+                break;
+            case 7:
+                if(currentTime - jumpTime < 350L)
+                    c = 3;
+                break;
+        }
+        switch (jumpType) {
+            case 0:
+            case 1:
+            case 2:
+                if(stateCodes[0] == 4) {
+                    if(jumpType == 2 && verticalVelocity < 0)
+                        Resources.drawAnimation(g, "6", "anim_car2.anm2", carX, yOffset - scrollY, currentTime, -1L, false);
+                    Resources.drawAnimation(g, "1", "anim_car2.anm2", carX, yOffset - scrollY, currentTime, startTime, true);
+                } else {
+                    Resources.drawFrame(g, sprites, c, carX - carHalfWidth, Screen.carScreenY - carHalfHeight);
+                }
+                break;
+
+            case 5:
+            case 6:
+            case 7:
+                // Blink the car after a crash
+                long l = (currentTime - jumpTime) % 500L;
+                // Crash 5 shows the car in the second half of each 500 ms, and 6/7 in the first
+                // half.
+                if(jumpType == 5 && l > 250L || jumpType != 5 && l < 250L)
+                    Resources.drawFrame(g, sprites, c, carX - carHalfWidth, (yOffset - scrollY) - carHalfHeight);
+                break;
+
+            default:
+                Resources.drawFrame(g, sprites, c, carX - carHalfWidth, (yOffset - scrollY) - carHalfHeight);
+                break;
+        }
+    }
+
+    private static void drawStatus(Graphics graphics, int i, long l, long l1) {
+        GameCanvas.drawTimeBar(graphics, l, l1, i == 4);
+    }
+
+    private static void drawLabel(Graphics graphics, int[] ai, int i, int j) {
+        String s = null;
+        boolean flag = ai == leftItems;
+        String as[] = flag ? leftLabels : rightLabels;
+        long l = flag ? leftItemTimes[i / 3] : rightItemTimes[i / 3];
+        int k = flag ? roadRect.x : roadRect.x + roadRect.width;
+        switch (ai[i + 1]) {
+            case 0:
+                // Labels come in pairs: even for uncollected, odd for collected. The label index
+                // is 0–2.
+                s = as[ai[i + 2] * 2];
+                break;
+
+            case 1:
+                s = as[ai[i + 2] * 2 + 1];
+                break;
+        }
+        Resources.drawAnimation(graphics, s, "anim_girl2.anm2", k, j - ai[i + 0], currentTime, l, true);
+        // The "5" blinks 250 ms out of every 500 ms while the item is ahead of the car.
+        if(ai[i + 0] > scrollY && currentTime % 500L < 250L) {
+            String s1 = "5";
+            int i1 = Resources.stringWidth(s1, 1);
+            Resources.drawString(graphics, k + (flag ? -i1 : i1), (j - ai[i + 0]) - Resources.fontHeights[1], s1, 1);
+        }
+    }
+
+    /**
+     * Digits are Canvas key codes (48 + digit); -6 confirms like 5.
+     */
+    static void onKey(int key) {
+        lastKey = key;
+        int direction;
+        switch (stateCodes[0]) {
+            case 1:
+                switch (stateCodes[1]) {
+                    case 1:
+                        switch (key) {
+                            case -6:
+                            case 53:
+                                setState(1, 2);
+                                return;
+                        }
+                        break;
+
+                    case 2:
+                        switch (key) {
+                            case -6:
+                            case 53:
+                                setState(0, 2);
+                                return;
+                        }
+                        break;
+                }
+                switch (key) {
+                    case 50:
+                        direction = -1;
+                        break;
+
+                    case 56:
+                        direction = 1;
+                        break;
+
+                    default:
+                        return;
+                }
+                GameCanvas.scrollDialog(direction);
+                return;
+
+            case 2:
+                switch (lastKey) {
+                    case -6:
+                    case 53:
+                        if(!GameCanvas.dialogReady)
+                            return;
+                        setState(0, 3);
+                        return;
+
+                    case 50:
+                        direction = -1;
+                        break;
+
+                    case 56:
+                        direction = 1;
+                        break;
+
+                    default:
+                        return;
+                }
+                GameCanvas.scrollDialog(direction);
+                return;
+
+            case 3:
+                switch (key) {
+                    case -6:
+                    case 53:
+                        setState(0, 4);
+                        break;
+                }
+                return;
+
+            case 4:
+                if(roadRunning)
+                    switch (key) {
+                        case -6:
+                            owner.menu = new Menu(owner);
+                            owner.menu.open((byte) 7);
+                            break;
+
+                        case 8:
+                        case 53:
+                            // Items are picked up only while cruising, accelerating or braking.
+                            switch (jumpType) {
+                                case 0:
+                                case 1:
+                                case 2:
+                                    collectItem();
+                                    break;
+                            }
+                            return;
+
+                        case 49:
+                            stopJump();
+                            return;
+
+                        case 50:
+                            switch (jumpType) {
+                                case 3:
+                                case 4:
+                                case 5:
+                                case 6:
+                                case 7:
+                                    return;
+
+                                default:
+                                    startJump(1);
+                                    return;
+                            }
+
+                        case 52:
+                            if(jumpType == 0 && getLane() > 0) {
+                                startJump(3);
+                                return;
+                            }
+                            break;
+
+                        case 54:
+                            if(jumpType == 0 && getLane() < 2) {
+                                startJump(4);
+                                return;
+                            }
+                            break;
+
+                        case 56:
+                            switch (jumpType) {
+                                case 3:
+                                case 4:
+                                case 5:
+                                case 6:
+                                case 7:
+                                    return;
+
+                                default:
+                                    startJump(2);
+                                    return;
+                            }
+                    }
+                break;
+
+            case 5:
+                switch (key) {
+                    case -6:
+                    case 53:
+                        if(!GameCanvas.dialogReady)
+                            return;
+                        // A finished round always exits. Otherwise the retry choice returns to the
+                        // level intro (state 2).
+                        int i = finished ? 6 : GameCanvas.retrySelected ? 2 : 6;
+                        setState(0, i);
+                        break;
+
+                    case 50:
+                    case 56:
+                        GameCanvas.retrySelected = !GameCanvas.retrySelected;
+                        return;
+                }
+                return;
+
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Only the outer lanes collect: lane 0 takes left items and lane 2 right items. The window is
+     * scrollY ± carHalfHeight, and each press takes one item.
+     */
+    private static void collectItem() {
+        int k = getLane();
+        int[] ai = null;
+        long al[] = null;
+        if(k == 0) {
+            ai = leftItems;
+            al = leftItemTimes;
+        } else
+        if(k == 2) {
+            ai = rightItems;
+            al = rightItemTimes;
+        }
+        if(ai == null)
+            return;
+        for(int i = 0; i < ai.length; i += 3) {
+            if(ai[i + 0] > scrollY + carHalfHeight)
+                break;
+            // The flag stops an item being counted twice. Reaching targetCount ends the round as
+            // finished.
+            if(ai[i + 0] >= scrollY - carHalfHeight && ai[i + 1] != 1) {
+                ai[i + 1] = 1;
+                al[i / 3] = currentTime;
+                score += 45;
+                showHearts();
+                collected++;
+                if(collected == targetCount) {
+                    finished = true;
+                    roadRunning = false;
+                }
+                Effects.playSound(5);
+                break;
+            }
+        }
+
+    }
+
+    private static void showHearts() {
+        heartsVisible = true;
+        heartLeftVisible = true;
+        heartRightVisible = true;
+        Resources.startAnimation("viz", "anim_interface.anm2", currentTime);
+        Resources.startAnimation("viz0", "anim_interface.anm2", currentTime);
+        Resources.startAnimation("hart_left", "anim_interface.anm2", currentTime);
+        Resources.startAnimation("hart_right", "anim_interface.anm2", currentTime);
+    }
+
+    private static int getLane() {
+        return (carX - roadLeft) / laneWidth;
+    }
+
+    /**
+     * Releasing a key ends accelerating or braking and stops chained lane changes.
+     */
+    static void clearKey() {
+        switch (stateCodes[0]) {
+            case 4:
+                switch (jumpType) {
+                    case 1:
+                    case 2:
+                        startJump(0);
+                    break;
+
+                    default:
+                        break;
+                }
+                break;
+        }
+        lastKey = 0;
+    }
+
+    /**
+     * Sign types 1–6 only; anything else returns -1, which is no frame index.
+     */
+    private static int getSpriteIndex(int i, boolean flag) {
+        int j = -1;
+        switch (i) {
+            case 1:
+                j = flag ? 11 : 10;
+                break;
+            case 2:
+                j = flag ? 9 : 8;
+                break;
+            case 3:
+                j = flag ? 17 : 15;
+                break;
+
+            case 4:
+                j = flag ? 22 : 21;
+                break;
+
+            case 5:
+                j = flag ? 24 : 23;
+                break;
+
+            case 6:
+                j = flag ? 26 : 25;
+                break;
+            }
+        return j;
+    }
+
+    private static int getObstacleSprite(int i) {
+        int j = -1;
+        switch (i) {
+            case 1:
+                j = 4;
+                break;
+
+            case 2:
+                j = 5;
+                break;
+
+            case 3:
+                j = 6;
+                break;
+
+            case 4:
+                j = 7;
+                break;
+        }
+        return j;
+    }
+
+    private static void generateRoad(int i, int j, int k) {
+        // Track length is the round run at top speed plus one screen. 40000 ms at 100 px/s gives
+        // 4220.
+        scrollLimit = (i * topLimit) / 1000 + 220;
+        leftObstacles = new int[3 * k * 4];
+        int l1 = Resources.percent(laneSpeedBase, 25);
+        for(int i1 = 0; i1 < 3; i1++) {
+            laneSpeeds[i1] = Resources.randomAround(laneSpeedBase, 25, 0);
+            if(i1 != 0) {
+                // Keep neighbouring lanes at clearly different speeds
+                while(Math.abs(laneSpeeds[i1] - laneSpeeds[i1 - 1]) < l1) {
+                    if(laneSpeeds[i1 - 1] < laneSpeedBase)
+                        laneSpeeds[i1] = Resources.randomAround(laneSpeedBase, 25, 1);
+                    else
+                        laneSpeeds[i1] = Resources.randomAround(laneSpeedBase, 25, -1);
+                }
+            }
+
+            int j1 = scrollLimit - 220;
+            int k1 = k + 1;
+            int l2 = i1 * k * 4;
+            for(int i2 = k - 1; i2 >= 0; i2--) {
+                int j2 = l2 + i2 * 4;
+                // Gap is remaining distance over slots left plus one, halved, plus a random part.
+                // For 4000 and k = 14 the first is 133.
+                int l3 = (j1 / k1--) >> 1;
+                leftObstacles[j2 + 0] = 1 + Resources.random(4);
+                Rect rect = sprites.frames[getObstacleSprite(leftObstacles[j2 + 0])];
+                leftObstacles[j2 + 3] = rect.height >> 1;
+                leftObstacles[j2 + 1] = j1 - l3 - Resources.random(l3);
+                j1 = leftObstacles[j2 + 1];
+                leftObstacles[j2 + 2] = leftObstacles[j2 + 1];
+            }
+
+        }
+
+        // Items ascend in y per side, which collectItem relies on to stop early.
+        leftItems = new int[j * 3];
+        rightItems = new int[j * 3];
+        leftItemTimes = new long[j];
+        rightItemTimes = new long[j];
+        int i3 = j;
+        // Left items start two screens before the end. Right items start at the track end and use
+        // one extra slot in the divisor.
+        int k4 = scrollLimit - 440;
+        for(int j5 = j - 1; j5 >= 0; j5--) {
+            int k5 = j5 * 3;
+            int l3 = (k4 / i3--) >> 1;
+            leftItems[k5 + 2] = Resources.random(3);
+            leftItems[k5 + 0] = k4 - l3 - Resources.random(l3);
+            leftItems[k5 + 1] = 0;
+            k4 = leftItems[k5 + 0];
+            leftItemTimes[j5] = currentTime;
+        }
+
+        int i5 = j + 1;
+        int l4 = scrollLimit;
+        for(int l5 = j - 1; l5 >= 0; l5--) {
+            int i6 = l5 * 3;
+            int i4 = (l4 / i5--) >> 1;
+            rightItems[i6 + 2] = Resources.random(3);
+            rightItems[i6 + 0] = l4 - i4 - Resources.random(i4);
+            rightItems[i6 + 1] = 0;
+            l4 = rightItems[i6 + 0];
+            rightItemTimes[l5] = currentTime;
+        }
+
+    }
+
+    private static void clearRoad() {
+        leftObstacles = null;
+        leftItems = null;
+        rightItems = null;
+        rightItemTimes = leftItemTimes = null;
+        rightSigns = leftSigns = null;
+    }
+
+}
