@@ -1,0 +1,5 @@
+/**
+ * A scene that the canvas runs. Nothing is called through it.
+ */
+interface Scene {
+}
