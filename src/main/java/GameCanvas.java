@@ -47,6 +47,7 @@ final class GameCanvas extends Canvas implements Runnable {
         interfaceSheet = Resources.getSheet("interface.obj", "interface.png");
         interfaceFrames = interfaceSheet.frames;
         Resources.loadAnimation("pre.anm2");
+        time = 0L;
         level = 0;
         exitReady = false;
         scene = new RoadRaceScene(this);

@@ -9,10 +9,13 @@ public final class SummerHot extends MIDlet {
     private static SummerHot instance;
     private GameCanvas canvas;
 
+    public SummerHot() {
+        instance = this;
+    }
+
     protected void startApp() {
         if(canvas != null)
             return;
-        instance = this;
         canvas = new GameCanvas(this);
         Display.getDisplay(this).setCurrent(canvas);
         canvas.start();
