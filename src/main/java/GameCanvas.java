@@ -35,9 +35,9 @@ final class GameCanvas extends Canvas implements Runnable {
 
     Menu menu;
     private final SummerHot midlet;
-    private RoadRaceScene scene;
-    private int progress;
-    private boolean running = true;
+    private final RoadRaceScene scene;
+    private volatile int progress;
+    private volatile boolean running = true;
 
     GameCanvas(SummerHot midlet) {
         this.midlet = midlet;
