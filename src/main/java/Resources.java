@@ -183,8 +183,12 @@ final class Resources {
         return r;
     }
 
+    /**
+     * A random value in 0…n-1; 0 where n is 0 or less, as the random part of a gap that the
+     * scene has already used up.
+     */
     static int random(int n) {
-        return random.nextInt(n);
+        return n > 0 ? random.nextInt(n) : 0;
     }
 
     /**

@@ -13,13 +13,15 @@ public class ResourcesTest {
     private final Game game = new Game();
 
     @Test
-    public void integerMaths() {
+    public void integerMathsAndEmptyRandomRanges() {
         assertEquals(152, Resources.percent(40, 380));
         assertEquals(50, Resources.toPercent(58, 116));
         assertEquals(1000, Resources.sin(90));
         assertEquals(500, Resources.sin(30));
         assertEquals(800, Resources.sqrt(1000000 - 600 * 600));
         assertEquals(9, Resources.sqrt(99));
+        assertEquals(0, Resources.random(0));
+        assertEquals(0, Resources.random(-3));
         assertTrue(Resources.intersects(new Rect(0, 0, 10, 10), new Rect(9, 9, 10, 10)));
         assertFalse(Resources.intersects(new Rect(0, 0, 10, 10), new Rect(10, 0, 10, 10)));
         assertFalse(Resources.intersects(new Rect(10, 0, 10, 10), new Rect(0, 0, 10, 10)));
