@@ -41,7 +41,6 @@ final class GameCanvas extends Canvas implements Runnable {
 
     GameCanvas(SummerHot midlet) {
         this.midlet = midlet;
-        setFullScreenMode(true);
         Resources.openPackage("interface.obj");
         Resources.addImage("interface.obj", "interface.png", Resources.loadImage("/interface.png"));
         interfaceSheet = Resources.getSheet("interface.obj", "interface.png");

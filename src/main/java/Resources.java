@@ -1,6 +1,7 @@
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Random;
 import java.util.Vector;
@@ -53,7 +54,7 @@ final class Resources {
                 frames.setElementAt(new Rect(Integer.parseInt(t[1]), Integer.parseInt(t[2]), Integer.parseInt(t[3]), Integer.parseInt(t[4])), index);
             }
         }
-        for(java.util.Enumeration e = table.keys(); e.hasMoreElements();) {
+        for(Enumeration e = table.keys(); e.hasMoreElements();) {
             Object name = e.nextElement();
             Vector v = (Vector) table.get(name);
             Rect[] rects = new Rect[v.size()];

@@ -17,6 +17,7 @@ public final class SummerHot extends MIDlet {
         if(canvas != null)
             return;
         canvas = new GameCanvas(this);
+        canvas.setFullScreenMode(true);
         Display.getDisplay(this).setCurrent(canvas);
         canvas.start();
     }
