@@ -231,7 +231,7 @@ public final class RoadRaceScene implements Scene {
         // Makes yOffset equal 220, so world y 0 sits at the bottom screen edge. leftIndex holds
         // two entries per lane.
         scrollY = 220 - Screen.carScreenY;
-        rightSignIndex = leftSignIndex = 0;
+        rightSignIndex = leftSignIndex = -1;
         leftIndex = new int[6];
     }
 
@@ -967,19 +967,19 @@ public final class RoadRaceScene implements Scene {
         int tileHeight = tileImages[0].getHeight();
         int tileHeight2 = tileImages[1].getHeight();
         int i = yOffset % tileHeight;
-        i = i <= 0 ? 0 : i - 220;
+        i = i <= 0 ? 0 : i - tileHeight;
         for(int k = i; k < 220; k += tileHeight)
             g.drawImage(tileImages[0], roadLeft, k, 20);
 
         i = yOffset % stripeHeight;
-        i = i <= 0 ? 0 : i - 220;
+        i = i <= 0 ? 0 : i - stripeHeight;
         for(int j = i; j < 220; j += stripeHeight) {
             g.drawImage(tileImages[3], roadLeft + laneWidth, j, 20);
             g.drawImage(tileImages[3], roadLeft + 2 * laneWidth, j, 20);
         }
 
         i = yOffset % tileHeight2;
-        i = i <= 0 ? 0 : i - 220;
+        i = i <= 0 ? 0 : i - tileHeight2;
         for(int l = i; l < 220; l += tileHeight2) {
             g.drawImage(tileImages[1], 0, l, 20);
             g.drawImage(tileImages[2], rightEdge, l, 20);

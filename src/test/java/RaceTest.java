@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
 /**
@@ -20,6 +22,15 @@ public class RaceTest {
         int[] after = column(g, 112);
         for(int i = 30; i < 120; i++)
             assertEquals(before[i], after[i + moved]);
+        // A road tile rounded up past the screen, 240 px, still fills the top rows.
+        Image tall = Image.createImage(132, 240);
+        Graphics tile = tall.getGraphics();
+        tile.setColor(0x123456);
+        tile.fillRect(0, 0, 132, 240);
+        ((Image[]) Game.get("tileImages"))[0] = tall;
+        Game.set("scrollY", Integer.valueOf(479 - Screen.carScreenY));
+        g.canvas.paint(g.screen.getGraphics());
+        assertEquals(0x123456, g.pixel(80, 12));
     }
 
     @Test
