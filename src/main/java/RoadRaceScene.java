@@ -54,9 +54,9 @@ public final class RoadRaceScene implements Scene {
     /**
      * Forward speed in px/s.
      */
-    private static int currentY;
-    private static int topLimit;
-    private static int bottomLimit;
+    private static int speed;
+    private static int maxSpeed;
+    private static int minSpeed;
     private static int laneSpeedBase;
     private static int[] laneSpeeds;
     private static int skyWidth;
@@ -73,24 +73,24 @@ public final class RoadRaceScene implements Scene {
     private static int carHeight;
     private static int carHalfWidth;
     private static int carHalfHeight;
-    private static long jumpStartTime;
-    private static int jumpBaseY;
+    private static long motionBaseTime;
+    private static int baseSpeed;
     private static int horizontalSpeed;
     private static int laneStep;
-    private static int targetX;
-    private static int baseY;
-    private static int laneShift;
+    private static int baseX;
+    private static int baseScrollY;
+    private static int laneChangeSpeed;
     /**
      * Forward acceleration in px/s²; 0 means constant speed.
      */
-    private static int verticalVelocity;
-    private static int jumpSpeed;
+    private static int acceleration;
+    private static int accelerationRate;
     /**
      * 0 cruise, 1 accelerate, 2 brake, 3/4 lane change left/right, 5 crash, 6/7 crash during a
      * left/right change.
      */
-    private static int jumpType;
-    private static long jumpTime;
+    private static int driveMode;
+    private static long driveModeTime;
     private static int gaugeY;
     private static Rect roadRect;
     private static Rect carRect;
@@ -120,7 +120,7 @@ public final class RoadRaceScene implements Scene {
                             // point per two target intervals. On level 0, j = 40000 / 4 = 10000,
                             // so 30000 ms elapsed adds 1.
                             score += (int)((currentTime - stateTimes[0]) / j >> 1);
-                            // streak counts crashes (startJump 5–7). It is tripled and capped at
+                            // streak counts crashes (setDriveMode 5–7). It is tripled and capped at
                             // 50 before being taken from the 100 passed to percent, so a run
                             // without crashes passes 100.
                             streak *= 3;
@@ -150,19 +150,19 @@ public final class RoadRaceScene implements Scene {
             case 0:
                 switch (value) {
                     case 1:
-                        carX = targetX = roadLeft + laneWidth + laneWidth / 2;
-                        baseY = scrollY;
+                        carX = baseX = roadLeft + laneWidth + laneWidth / 2;
+                        baseScrollY = scrollY;
                         lane = targetLane = (carX - roadLeft) / laneWidth;
-                        startJump(0);
+                        setDriveMode(0);
                         stateCodes[1] = 1;
                         GameCanvas.showDialog(0, getGaugeY(), Resources.getText(29), Resources.getText(GameCanvas.introTextId()), currentTime, true, true, 0, 0);
                         resetRoad();
                         break;
 
                     case 2:
-                        carX = targetX = roadLeft + laneWidth + laneWidth / 2;
+                        carX = baseX = roadLeft + laneWidth + laneWidth / 2;
                         lane = targetLane = (carX - roadLeft) / laneWidth;
-                        startJump(0);
+                        setDriveMode(0);
                         GameCanvas.setSoftKeys(2, 0);
                         setDifficulty(level);
                         // Runs after setDifficulty because generateRoad sets scrollLimit. Signs
@@ -177,13 +177,13 @@ public final class RoadRaceScene implements Scene {
                         break;
 
                     case 4:
-                        currentY = laneSpeeds[getLane()];
+                        speed = laneSpeeds[getLane()];
                         score = streak = 0;
                         roadRunning = true;
                         startedFlag = false;
                         collected = 0;
                         finished = false;
-                        startJump(0);
+                        setDriveMode(0);
                         heartsVisible = false;
                         roadRunning = true;
                         // update sets this again on the first frame in state 4, so round time
@@ -384,10 +384,10 @@ public final class RoadRaceScene implements Scene {
         carHalfHeight = carHeight >> 1;
         // Movement constants derive from the car sprite size, so they follow the artwork.
         laneStep = Resources.percent(carWidth, 25);
-        topLimit = Resources.percent(carHeight, 380);
-        bottomLimit = Resources.percent(carHeight, 90);
+        maxSpeed = Resources.percent(carHeight, 380);
+        minSpeed = Resources.percent(carHeight, 90);
         laneSpeedBase = Resources.percent(carHeight, 210);
-        jumpSpeed = Resources.percent(carHeight, 500);
+        accelerationRate = Resources.percent(carHeight, 500);
         gaugeY = Resources.getSheet("gfx_picup.obj", "interface_detali.png").frames[31].height - 1;
         tileImages = new Image[4];
         int count = arect[12].height;
@@ -484,23 +484,23 @@ public final class RoadRaceScene implements Scene {
                     int count = leftObstacles.length / 12;
                     boolean flag3 = false;
                     int i7 = -1;
-                    switch (jumpType) {
+                    switch (driveMode) {
                         case 3:
                         case 4:
-                            boolean flag9 = jumpType == 3;
+                            boolean flag9 = driveMode == 3;
                             // During a lane change the destination lane is tested. A hit aims the
                             // car back at the centre of lane and becomes crash 6 (left) or 7
                             // (right), costing 22.
                             if(flag3 = collides(leftObstacles, leftIndex, count)) {
-                                targetX = roadLeft + lane * laneWidth + laneWidth / 2;
-                                startJump(flag9 ? 6 : 7);
+                                baseX = roadLeft + lane * laneWidth + laneWidth / 2;
+                                setDriveMode(flag9 ? 6 : 7);
                                 flag3 = false;
                                 score -= 22;
                                 break;
                             }
-                            // horizontalSpeed is in px/s and the time in ms. targetX is the x
-                            // where stopJump last rebased.
-                            carX = (int)(targetX + ((horizontalSpeed * (currentTime - jumpStartTime)) / 1000L));
+                            // horizontalSpeed is in px/s and the time in ms. baseX is the x
+                            // where rebaseMotion last rebased.
+                            carX = (int)(baseX + ((horizontalSpeed * (currentTime - motionBaseTime)) / 1000L));
                             // Clamped to the centres of the outer lanes.
                             if(carX < roadLeft + laneWidth / 2) {
                                 carX = roadLeft + laneWidth / 2;
@@ -534,11 +534,11 @@ public final class RoadRaceScene implements Scene {
                                         carX = j7;
                                         i7 = 0;
                                     }
-                                    if(jumpType != 0 && i7 != 0) {
+                                    if(driveMode != 0 && i7 != 0) {
                                         // A chained move is checked against its new target lane
                                         // before it starts.
                                         if(flag3 = collides(leftObstacles, leftIndex, count)) {
-                                            targetX = roadLeft + lane * laneWidth + laneWidth / 2;
+                                            baseX = roadLeft + lane * laneWidth + laneWidth / 2;
                                             i7 = flag9 ? 6 : 7;
                                             score -= 22;
                                             flag3 = false;
@@ -555,29 +555,28 @@ public final class RoadRaceScene implements Scene {
                         case 7:
                             // A crash lasts 1 s. After 350 ms, a car still at the rebased x snaps
                             // to its lane centre.
-                            if(currentTime - jumpTime > 1000L)
-                                startJump(0);
-                            if(currentTime - jumpTime > 350L && carX == targetX)
+                            if(currentTime - driveModeTime > 1000L)
+                                setDriveMode(0);
+                            if(currentTime - driveModeTime > 350L && carX == baseX)
                                 carX = roadLeft + lane * laneWidth + laneWidth / 2;
                             break;
                     }
-                    int l7 = (int)(currentTime - jumpStartTime);
-                    // Uniform acceleration since the last rebase. jumpBaseY is the speed in px/s,
-                    // verticalVelocity the acceleration in px/s², and l7 is in ms. With speed 100,
-                    // acceleration 200 and 500 ms, the car moves 50 + 25 = 75 and its speed
-                    // becomes 200.
-                    scrollY = baseY + ((l7 * jumpBaseY) / 1000) + ((((l7 * verticalVelocity) / 2) * l7) / 1000000);
-                    currentY = jumpBaseY + ((l7 * verticalVelocity) / 1000);
-                    // At topLimit or bottomLimit the acceleration stops, and motion is rebased at
+                    int l7 = (int)(currentTime - motionBaseTime);
+                    // Uniform acceleration since the last rebase. baseSpeed is in px/s,
+                    // acceleration in px/s², and l7 is in ms. With speed 100, acceleration 200
+                    // and 500 ms, the car moves 50 + 25 = 75 and its speed becomes 200.
+                    scrollY = baseScrollY + ((l7 * baseSpeed) / 1000) + ((((l7 * acceleration) / 2) * l7) / 1000000);
+                    speed = baseSpeed + ((l7 * acceleration) / 1000);
+                    // At maxSpeed or minSpeed the acceleration stops, and motion is rebased at
                     // the current speed.
-                    if(currentY >= topLimit && verticalVelocity > 0 || currentY <= bottomLimit && verticalVelocity < 0) {
-                        verticalVelocity = 0;
-                        stopJump();
+                    if(speed >= maxSpeed && acceleration > 0 || speed <= minSpeed && acceleration < 0) {
+                        acceleration = 0;
+                        rebaseMotion();
                     }
                     // Started only after scrollY is updated, so the new move is rebased from this
                     // frame's position.
                     if(i7 != -1)
-                        startJump(i7);
+                        setDriveMode(i7);
                     updateCarRect(scrollY);
                     // World y of the top screen edge; i8 - 220 is the bottom edge.
                     int i8 = scrollY + Screen.carScreenY;
@@ -666,7 +665,7 @@ public final class RoadRaceScene implements Scene {
 
                     // One penalty per frame, however many lanes hit.
                     if(flag3) {
-                        startJump(5);
+                        setDriveMode(5);
                         score -= 22;
                     }
                     // The round ends after roundDuration ms; finished stays false unless every
@@ -719,57 +718,57 @@ public final class RoadRaceScene implements Scene {
      * lane and targetLane are always recomputed from carX first, which replaces any values the
      * caller set.
      */
-    private static void startJump(int i) {
+    private static void setDriveMode(int i) {
         lane = targetLane = (carX - roadLeft) / laneWidth;
         switch (i) {
             case 0:
-                horizontalSpeed = verticalVelocity = 0;
+                horizontalSpeed = acceleration = 0;
                 break;
 
             case 1:
-                verticalVelocity = jumpSpeed;
+                acceleration = accelerationRate;
                 horizontalSpeed = 0;
                 break;
 
             case 2:
-                verticalVelocity = currentY > bottomLimit ? -jumpSpeed : 0;
+                acceleration = speed > minSpeed ? -accelerationRate : 0;
                 horizontalSpeed = 0;
                 break;
 
             case 3:
-                horizontalSpeed = -laneShift;
+                horizontalSpeed = -laneChangeSpeed;
                 targetLane = lane - 1;
-                // The nudge happens before stopJump rebases, so the lane-change motion starts from
-                // the nudged x.
+                // The nudge happens before rebaseMotion, so the lane-change motion starts from the
+                // nudged x.
                 carX -= laneStep;
-                verticalVelocity = 0;
+                acceleration = 0;
                 break;
 
             case 4:
-                horizontalSpeed = laneShift;
+                horizontalSpeed = laneChangeSpeed;
                 targetLane = lane + 1;
                 carX += laneStep;
-                verticalVelocity = 0;
+                acceleration = 0;
                 break;
 
             case 5:
             case 6:
             case 7:
-                // A crash drops speed to this lane's obstacle speed and then decelerates. stopJump
-                // keeps speed at least bottomLimit.
-                currentY = laneSpeeds[getLane()];
+                // A crash drops speed to this lane's obstacle speed and then decelerates.
+                // rebaseMotion keeps speed at least minSpeed.
+                speed = laneSpeeds[getLane()];
                 horizontalSpeed = 0;
-                verticalVelocity = -jumpSpeed;
+                acceleration = -accelerationRate;
                 streak++;
                 Effects.playSound(4);
                 SummerHot.vibrate(150);
                 break;
         }
-        if(verticalVelocity < 0)
+        if(acceleration < 0)
             Resources.startAnimation("6", "anim_car2.anm2", currentTime);
-        stopJump();
-        jumpType = i;
-        jumpTime = currentTime;
+        rebaseMotion();
+        driveMode = i;
+        driveModeTime = currentTime;
         updateCarRect(scrollY);
     }
 
@@ -777,19 +776,19 @@ public final class RoadRaceScene implements Scene {
      * Makes the current x, scroll and speed the new origin at currentTime. Lateral speed is
      * derived from forward speed.
      */
-    private static void stopJump() {
-        if(currentY < bottomLimit)
-            currentY = bottomLimit;
-        targetX = carX;
-        baseY = scrollY;
-        jumpBaseY = currentY;
-        jumpStartTime = currentTime;
-        laneShift = Resources.percent(currentY, 75);
+    private static void rebaseMotion() {
+        if(speed < minSpeed)
+            speed = minSpeed;
+        baseX = carX;
+        baseScrollY = scrollY;
+        baseSpeed = speed;
+        motionBaseTime = currentTime;
+        laneChangeSpeed = Resources.percent(speed, 75);
     }
 
     private static void updateCarRect(int i) {
         Rect rect;
-        switch (jumpType) {
+        switch (driveMode) {
             case 0:
             case 1:
             case 2:
@@ -889,7 +888,7 @@ public final class RoadRaceScene implements Scene {
     private static void drawSpeedGauge(Graphics graphics) {
         Resources.drawAnimation(graphics, "speed", "anim_interface.anm2", 176, 193, currentTime, stateTimes[0], false);
         if(stateCodes[0] == 4) {
-            int i1 = Resources.toPercent(currentY - bottomLimit, topLimit - bottomLimit);
+            int i1 = Resources.toPercent(speed - minSpeed, maxSpeed - minSpeed);
             if(i1 < 0)
                 i1 = 0;
             if(i1 > 100)
@@ -927,14 +926,14 @@ public final class RoadRaceScene implements Scene {
         for(int i = 0; i < leftItems.length; i+=3)
             if(leftItems[i + 0] < yOffset && leftItems[i + 0] > (yOffset - 220) - 110) {
                 drawLabel(g, leftItems, i, yOffset);
-            } else if(leftItems[i + 0] > yOffset && ((leftItems[i + 0] - yOffset) * 1000) / currentY < 2500) {
+            } else if(leftItems[i + 0] > yOffset && ((leftItems[i + 0] - yOffset) * 1000) / speed < 2500) {
                 Resources.drawAnimation(g, "znak2", "anim_interface.anm2", sprites.frames[14].width >> 1, 0, currentTime, stateTimes[0], true);
             }
 
         for(int j = 0; j < rightItems.length; j+=3)
             if(rightItems[j + 0] < yOffset && rightItems[j + 0] > (yOffset - 220) - 110) {
                 drawLabel(g, rightItems, j, yOffset);
-            } else if(rightItems[j + 0] > yOffset && ((rightItems[j + 0] - yOffset) * 1000) / currentY < 2500) {
+            } else if(rightItems[j + 0] > yOffset && ((rightItems[j + 0] - yOffset) * 1000) / speed < 2500) {
                 Resources.drawAnimation(g, "znak2", "anim_interface.anm2", rightEdge + (sprites.frames[14].width >> 1), 0, currentTime, stateTimes[0], true);
             }
 
@@ -953,7 +952,7 @@ public final class RoadRaceScene implements Scene {
                     Resources.drawFrame(g, sprites, k1, l - rect.width / 2, (yOffset - leftObstacles[j1 + 2]) - rect.height / 2);
                 // Warns when the closing speed would reach the obstacle within 2 s. The speed
                 // check keeps the divisor positive. 300 px at 200 px/s is 1500 ms, so it warns.
-                if(currentY > laneSpeeds[k] && l1 > yOffset && ((l1 - yOffset) * 1000) / (currentY - laneSpeeds[k]) < 2000) {
+                if(speed > laneSpeeds[k] && l1 > yOffset && ((l1 - yOffset) * 1000) / (speed - laneSpeeds[k]) < 2000) {
                     Resources.drawAnimation(g, "7", "anim_interface.anm2", l, 0, currentTime, stateTimes[0], true);
                 }
                 i1--;
@@ -1023,7 +1022,7 @@ public final class RoadRaceScene implements Scene {
 
     private static void drawCar(Graphics g, int yOffset) {
         int c = 1;
-        switch (jumpType) {
+        switch (driveMode) {
             case 3:
                 c = 2;
                 break;
@@ -1034,20 +1033,20 @@ public final class RoadRaceScene implements Scene {
 
             // The turning sprite is shown for the first 350 ms of the crash.
             case 6:
-                if(currentTime - jumpTime < 350L)
+                if(currentTime - driveModeTime < 350L)
                     c = 2;
                 break;
             case 7:
-                if(currentTime - jumpTime < 350L)
+                if(currentTime - driveModeTime < 350L)
                     c = 3;
                 break;
         }
-        switch (jumpType) {
+        switch (driveMode) {
             case 0:
             case 1:
             case 2:
                 if(stateCodes[0] == 4) {
-                    if(jumpType == 2 && verticalVelocity < 0)
+                    if(driveMode == 2 && acceleration < 0)
                         Resources.drawAnimation(g, "6", "anim_car2.anm2", carX, yOffset - scrollY, currentTime, -1L, false);
                     Resources.drawAnimation(g, "1", "anim_car2.anm2", carX, yOffset - scrollY, currentTime, startTime, true);
                 } else {
@@ -1059,10 +1058,10 @@ public final class RoadRaceScene implements Scene {
             case 6:
             case 7:
                 // Blink the car after a crash
-                long l = (currentTime - jumpTime) % 500L;
+                long l = (currentTime - driveModeTime) % 500L;
                 // Crash 5 shows the car in the second half of each 500 ms, and 6/7 in the first
                 // half.
-                if(jumpType == 5 && l > 250L || jumpType != 5 && l < 250L)
+                if(driveMode == 5 && l > 250L || driveMode != 5 && l < 250L)
                     Resources.drawFrame(g, sprites, c, carX - carHalfWidth, (yOffset - scrollY) - carHalfHeight);
                 break;
 
@@ -1187,7 +1186,7 @@ public final class RoadRaceScene implements Scene {
                         case 8:
                         case 53:
                             // Items are picked up only while cruising, accelerating or braking.
-                            switch (jumpType) {
+                            switch (driveMode) {
                                 case 0:
                                 case 1:
                                 case 2:
@@ -1197,11 +1196,11 @@ public final class RoadRaceScene implements Scene {
                             return;
 
                         case 49:
-                            stopJump();
+                            rebaseMotion();
                             return;
 
                         case 50:
-                            switch (jumpType) {
+                            switch (driveMode) {
                                 case 3:
                                 case 4:
                                 case 5:
@@ -1210,26 +1209,26 @@ public final class RoadRaceScene implements Scene {
                                     return;
 
                                 default:
-                                    startJump(1);
+                                    setDriveMode(1);
                                     return;
                             }
 
                         case 52:
-                            if(jumpType == 0 && getLane() > 0) {
-                                startJump(3);
+                            if(driveMode == 0 && getLane() > 0) {
+                                setDriveMode(3);
                                 return;
                             }
                             break;
 
                         case 54:
-                            if(jumpType == 0 && getLane() < 2) {
-                                startJump(4);
+                            if(driveMode == 0 && getLane() < 2) {
+                                setDriveMode(4);
                                 return;
                             }
                             break;
 
                         case 56:
-                            switch (jumpType) {
+                            switch (driveMode) {
                                 case 3:
                                 case 4:
                                 case 5:
@@ -1238,7 +1237,7 @@ public final class RoadRaceScene implements Scene {
                                     return;
 
                                 default:
-                                    startJump(2);
+                                    setDriveMode(2);
                                     return;
                             }
                     }
@@ -1328,10 +1327,10 @@ public final class RoadRaceScene implements Scene {
     static void clearKey() {
         switch (stateCodes[0]) {
             case 4:
-                switch (jumpType) {
+                switch (driveMode) {
                     case 1:
                     case 2:
-                        startJump(0);
+                        setDriveMode(0);
                     break;
 
                     default:
@@ -1398,7 +1397,7 @@ public final class RoadRaceScene implements Scene {
     private static void generateRoad(int i, int j, int k) {
         // Track length is the round run at top speed plus one screen. 40000 ms at 100 px/s gives
         // 4220.
-        scrollLimit = (i * topLimit) / 1000 + 220;
+        scrollLimit = (i * maxSpeed) / 1000 + 220;
         leftObstacles = new int[3 * k * 4];
         int l1 = Resources.percent(laneSpeedBase, 25);
         for(int i1 = 0; i1 < 3; i1++) {

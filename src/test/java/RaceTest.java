@@ -43,7 +43,7 @@ public class RaceTest {
         obstacles[first + 1] = ((Integer) Game.get("scrollY")).intValue() + 15 + obstacles[first + 3] - (int) (elapsed * speed / 1000L);
         g.run(20);
         assertEquals(-22, ((Integer) Game.get("score")).intValue());
-        assertEquals(5, ((Integer) Game.get("jumpType")).intValue());
+        assertEquals(5, ((Integer) Game.get("driveMode")).intValue());
         g.run(1100).press(52).run(2000);
         assertEquals(0, ((Integer) Game.get("lane")).intValue());
         ((int[]) Game.get("leftItems"))[0] = ((Integer) Game.get("scrollY")).intValue();
@@ -60,7 +60,7 @@ public class RaceTest {
         assertEquals(0xff0000, g.pixel(carX, Screen.carScreenY + 22));
         g.canvas.keyReleased(56);
         g.run(20);
-        assertEquals(0, ((Integer) Game.get("jumpType")).intValue());
+        assertEquals(0, ((Integer) Game.get("driveMode")).intValue());
         g.press(54).run(2000);
         assertEquals(2, ((Integer) Game.get("lane")).intValue());
         g.canvas.keyPressed(52);
