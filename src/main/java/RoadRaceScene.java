@@ -43,7 +43,7 @@ public final class RoadRaceScene implements Scene {
     private static int leftSignIndex;
     private static int rightSignIndex;
     // Obstacles of all three lanes, 4 ints each: type, base y, current y, half height
-    private static int[] leftObstacles;
+    private static int[] obstacles;
     // Roadside items, 3 ints each: y, collected flag, label index
     private static int[] leftItems;
     private static int[] rightItems;
@@ -59,10 +59,10 @@ public final class RoadRaceScene implements Scene {
     private static int minSpeed;
     private static int laneSpeedBase;
     private static int[] laneSpeeds;
-    private static int skyWidth;
-    private static int skyHeight;
+    private static int roadWidth;
+    private static int roadTileHeight;
     // First and last visible obstacle index per lane
-    private static int[] leftIndex;
+    private static int[] obstacleRange;
     private static int roadLeft;
     private static int laneWidth;
     private static int stripeHeight;
@@ -228,11 +228,11 @@ public final class RoadRaceScene implements Scene {
     }
 
     private static void resetRoad() {
-        // Makes yOffset equal 220, so world y 0 sits at the bottom screen edge. leftIndex holds
-        // two entries per lane.
+        // Makes yOffset equal 220, so world y 0 sits at the bottom screen edge. obstacleRange
+        // holds two entries per lane.
         scrollY = 220 - Screen.carScreenY;
         rightSignIndex = leftSignIndex = -1;
-        leftIndex = new int[6];
+        obstacleRange = new int[6];
     }
 
     private static void buildSigns(int i) {
@@ -252,7 +252,7 @@ public final class RoadRaceScene implements Scene {
         for(int j1 = 0; i1 < leftSigns.length; j1++) {
             if(leftSigns[i1 + 0] == 0) {
                 leftSigns[i1 + 0] = 1 + Resources.random(6);
-                Rect rect = sprites.frames[getSpriteIndex(leftSigns[i1 + 0], true)];
+                Rect rect = sprites.frames[getSignSprite(leftSigns[i1 + 0], true)];
                 leftSigns[i1 + 1] = l + k;
                 // If the new sign's lower edge would not clear the previous y, it is lifted by its
                 // own height plus a random gap.
@@ -278,7 +278,7 @@ public final class RoadRaceScene implements Scene {
         for(int j1 = 0; i1 < rightSigns.length; j1++) {
             if(rightSigns[i1 + 0] == 0) {
                 rightSigns[i1 + 0] = 1 + Resources.random(6);
-                Rect rect1 = sprites.frames[getSpriteIndex(rightSigns[i1 + 0], false)];
+                Rect rect1 = sprites.frames[getSignSprite(rightSigns[i1 + 0], false)];
                 rightSigns[i1 + 1] = l + k;
                 if(i1 == 0 || rightSigns[i1 + 1] - rect1.height > l)
                     l += k + Resources.random(k);
@@ -391,32 +391,32 @@ public final class RoadRaceScene implements Scene {
         gaugeY = Resources.getSheet("gfx_picup.obj", "interface_detali.png").frames[31].height - 1;
         tileImages = new Image[4];
         int count = arect[12].height;
-        skyWidth = 3 * arect[12].width;
+        roadWidth = 3 * arect[12].width;
         // Rounded up to whole frames. Frame height 30 gives 30 × 8 = 240, at least one screen.
-        skyHeight = count * (220 / count + (220 % count != 0 ? 1 : 0));
+        roadTileHeight = count * (220 / count + (220 % count != 0 ? 1 : 0));
         // Rounded down to whole rows. Row height 30 gives 210.
         stripeHeight = rowHeight * (220 / rowHeight);
         Image image = null;
-        image = Resources.createImage(skyWidth, skyHeight);
+        image = Resources.createImage(roadWidth, roadTileHeight);
         tileImages[0] = image;
         Graphics graphics = image.getGraphics();
-        for(int i = 0; i < skyWidth; i+=laneWidth) {
-            for(int l21 = 0; l21 < skyHeight; l21 += count)
+        for(int i = 0; i < roadWidth; i+=laneWidth) {
+            for(int l21 = 0; l21 < roadTileHeight; l21 += count)
                 Resources.drawFrameClipped(graphics, sprites, 12, i, l21, 0, 0, image.getWidth(), image.getHeight());
 
         }
 
         count = arect[14].height;
         // The side strips share the rest of the 176-pixel width, and the right strip takes the
-        // remainder. skyWidth 151 gives 12 left and 13 right.
-        image = Resources.createImage((176 - skyWidth) >> 1, count * (220 / count));
+        // remainder. roadWidth 151 gives 12 left and 13 right.
+        image = Resources.createImage((176 - roadWidth) >> 1, count * (220 / count));
         tileImages[1] = image;
         graphics = image.getGraphics();
         for(int j = 0; j < image.getHeight(); j += count)
             Resources.drawFrameClipped(graphics, sprites, 14, image.getWidth() - arect[14].width, j, 0, 0, image.getWidth(), image.getHeight());
 
         count = arect[16].height;
-        image = Resources.createImage((176 - skyWidth) - tileImages[1].getWidth(), count * (220 / count));
+        image = Resources.createImage((176 - roadWidth) - tileImages[1].getWidth(), count * (220 / count));
         tileImages[2] = image;
         graphics = image.getGraphics();
         for(int k = 0; k < image.getHeight(); k += count)
@@ -427,7 +427,7 @@ public final class RoadRaceScene implements Scene {
         tileImages[3] = image;
         graphics = image.getGraphics();
         drawRoad(graphics, 0, 0, image.getWidth(), image.getHeight());
-        roadLeft = (176 - skyWidth) >> 1;
+        roadLeft = (176 - roadWidth) >> 1;
         leftLabels = new String[6];
         rightLabels = new String[6];
         leftLabels[0] = "3";
@@ -481,7 +481,7 @@ public final class RoadRaceScene implements Scene {
                         startedFlag = true;
                     }
                     // Three lanes of 4 ints per obstacle.
-                    int count = leftObstacles.length / 12;
+                    int count = obstacles.length / 12;
                     boolean flag3 = false;
                     int i7 = -1;
                     switch (driveMode) {
@@ -491,7 +491,7 @@ public final class RoadRaceScene implements Scene {
                             // During a lane change the destination lane is tested. A hit aims the
                             // car back at the centre of lane and becomes crash 6 (left) or 7
                             // (right), costing 22.
-                            if(flag3 = collides(leftObstacles, leftIndex, count)) {
+                            if(flag3 = collides(obstacles, obstacleRange, count)) {
                                 baseX = roadLeft + lane * laneWidth + laneWidth / 2;
                                 setDriveMode(flag9 ? 6 : 7);
                                 flag3 = false;
@@ -537,7 +537,7 @@ public final class RoadRaceScene implements Scene {
                                     if(driveMode != 0 && i7 != 0) {
                                         // A chained move is checked against its new target lane
                                         // before it starts.
-                                        if(flag3 = collides(leftObstacles, leftIndex, count)) {
+                                        if(flag3 = collides(obstacles, obstacleRange, count)) {
                                             baseX = roadLeft + lane * laneWidth + laneWidth / 2;
                                             i7 = flag9 ? 6 : 7;
                                             score -= 22;
@@ -591,52 +591,52 @@ public final class RoadRaceScene implements Scene {
                         for(int l = (j + 1) * count * 4 - 4; l8 >= 0; l = l - 4) {
                             // Each obstacle advances from its base y at lane speed since state 4
                             // began. Base 1000 at 150 px/s after 4000 ms gives 1600.
-                            leftObstacles[l + 2] = (int)(leftObstacles[l + 1] + ((currentTime - stateTimes[0]) * laneSpeeds[j]) / 1000L);
+                            obstacles[l + 2] = (int)(obstacles[l + 1] + ((currentTime - stateTimes[0]) * laneSpeeds[j]) / 1000L);
                             // The obstacle's rear edge is past the car's front, so it is fully
-                            // ahead. leftIndex[2j+1] ends as the lowest such index, and
-                            // leftIndex[2j] as the highest index not fully ahead.
-                            if(leftObstacles[l + 2] - leftObstacles[l + 3] > scrollY + carHalfHeight) {
-                                leftIndex[j * 2 + 1] = l8;
+                            // ahead. obstacleRange[2j+1] ends as the lowest such index, and
+                            // obstacleRange[2j] as the highest index not fully ahead.
+                            if(obstacles[l + 2] - obstacles[l + 3] > scrollY + carHalfHeight) {
+                                obstacleRange[j * 2 + 1] = l8;
                             } else if(!flag10) {
-                                leftIndex[j * 2] = l8;
+                                obstacleRange[j * 2] = l8;
                                 flag10 = true;
                             }
-                            int i9 = leftObstacles[l + 3] * 2;
+                            int i9 = obstacles[l + 3] * 2;
                             // Only obstacles within the last screen of the track are candidates
                             // for recycling.
-                            if(leftObstacles[l + 2] > scrollLimit - 220) {
-                                int j9 = leftObstacles[l + 2] - leftObstacles[(l - 4) + 2];
+                            if(obstacles[l + 2] > scrollLimit - 220) {
+                                int j9 = obstacles[l + 2] - obstacles[(l - 4) + 2];
                                 j9 >>= 1;
                                 // Obstacle left the road: move it to the front of the lane
-                                if(leftObstacles[l + 2] - i9 > scrollLimit) {
-                                    int k9 = leftObstacles[l + 0];
-                                    int l9 = leftObstacles[l + 3];
+                                if(obstacles[l + 2] - i9 > scrollLimit) {
+                                    int k9 = obstacles[l + 0];
+                                    int l9 = obstacles[l + 3];
                                     int i10 = j * count * 4;
                                     // Shifts the lane up one slot and frees index 0. l, l8 and the
                                     // lane's range step up too, so the loop continues with the
                                     // same obstacle.
-                                    System.arraycopy(leftObstacles, i10, leftObstacles, i10 + 4, 4 * (count - 1));
+                                    System.arraycopy(obstacles, i10, obstacles, i10 + 4, 4 * (count - 1));
                                     l8++;
                                     l += 4;
-                                    leftIndex[j * 2]++;
-                                    leftIndex[j * 2 + 1]++;
-                                    leftObstacles[i10 + 0] = k9;
-                                    leftObstacles[i10 + 3] = l9;
+                                    obstacleRange[j * 2]++;
+                                    obstacleRange[j * 2 + 1]++;
+                                    obstacles[i10 + 0] = k9;
+                                    obstacles[i10 + 3] = l9;
                                     // Placed behind the rearmost obstacle, using half its former
                                     // gap to its predecessor plus a random part of that.
-                                    leftObstacles[i10 + 1] = leftObstacles[(i10 + 4) + 2] - l9;
-                                    leftObstacles[i10 + 1] -= leftObstacles[(i10 + 4) + 3] + j9 + Resources.random(j9);
+                                    obstacles[i10 + 1] = obstacles[(i10 + 4) + 2] - l9;
+                                    obstacles[i10 + 1] -= obstacles[(i10 + 4) + 3] + j9 + Resources.random(j9);
                                     // Keeps the recycled obstacle entirely below the bottom screen
                                     // edge, so it never appears inside the view.
-                                    if(leftObstacles[i10 + 1] + i9 > i8 - 220)
-                                        leftObstacles[i10 + 1] = i8 - 220 - i9;
+                                    if(obstacles[i10 + 1] + i9 > i8 - 220)
+                                        obstacles[i10 + 1] = i8 - 220 - i9;
                                     // Stored as its y at the start of state 4, because the
                                     // position update adds the elapsed movement back.
-                                    leftObstacles[i10 + 1] -= ((currentTime - stateTimes[0]) * laneSpeeds[j]) / 1000L;
-                                    leftObstacles[i10 + 2] = leftObstacles[i10 + 1];
+                                    obstacles[i10 + 1] -= ((currentTime - stateTimes[0]) * laneSpeeds[j]) / 1000L;
+                                    obstacles[i10 + 2] = obstacles[i10 + 1];
                                 }
                             } else if(j >= j8 && j <= k8) {
-                                Rect rect = new Rect((roadLeft + j * laneWidth) - 1, leftObstacles[l + 2] - leftObstacles[l + 3], laneWidth + 2, i9);
+                                Rect rect = new Rect((roadLeft + j * laneWidth) - 1, obstacles[l + 2] - obstacles[l + 3], laneWidth + 2, i9);
                                 if(Resources.intersects(carRect, rect)) {
                                     // An obstacle overlapping from behind is pushed back, together
                                     // with every obstacle behind it still below scrollY, so lane
@@ -645,9 +645,9 @@ public final class RoadRaceScene implements Scene {
                                     if(rect.y <= carRect.y) {
                                         int j10 = (rect.y + rect.height) - carRect.y + 1;
                                         int i11 = (j * count + l8) * 4;
-                                        for(int k10 = l8; k10 >= 0 && leftObstacles[i11 + 2] < scrollY; k10--) {
-                                            leftObstacles[i11 + 1] -= j10;
-                                            leftObstacles[i11 + 2] -= j10;
+                                        for(int k10 = l8; k10 >= 0 && obstacles[i11 + 2] < scrollY; k10--) {
+                                            obstacles[i11 + 1] -= j10;
+                                            obstacles[i11 + 2] -= j10;
                                             i11 -= 4;
                                         }
 
@@ -691,8 +691,8 @@ public final class RoadRaceScene implements Scene {
     }
 
     /**
-     * Tests only targetLane's obstacles between its two leftIndex entries. A targetLane outside
-     * 0–2 gives false.
+     * Tests only targetLane's obstacles between its two obstacleRange entries. A targetLane
+     * outside 0–2 gives false.
      */
     private static boolean collides(int ai[], int ai1[], int i) {
         if(targetLane < 0 || targetLane >= 3) {
@@ -830,7 +830,7 @@ public final class RoadRaceScene implements Scene {
         rightLabels = leftLabels = null;
         rightItems = leftItems = null;
         bonusIds = null;
-        leftIndex = null;
+        obstacleRange = null;
         roadRect = null;
         sprites = null;
     }
@@ -925,14 +925,14 @@ public final class RoadRaceScene implements Scene {
     private static void drawItems(Graphics g, int yOffset) {
         for(int i = 0; i < leftItems.length; i+=3)
             if(leftItems[i + 0] < yOffset && leftItems[i + 0] > (yOffset - 220) - 110) {
-                drawLabel(g, leftItems, i, yOffset);
+                drawItem(g, leftItems, i, yOffset);
             } else if(leftItems[i + 0] > yOffset && ((leftItems[i + 0] - yOffset) * 1000) / speed < 2500) {
                 Resources.drawAnimation(g, "znak2", "anim_interface.anm2", sprites.frames[14].width >> 1, 0, currentTime, stateTimes[0], true);
             }
 
         for(int j = 0; j < rightItems.length; j+=3)
             if(rightItems[j + 0] < yOffset && rightItems[j + 0] > (yOffset - 220) - 110) {
-                drawLabel(g, rightItems, j, yOffset);
+                drawItem(g, rightItems, j, yOffset);
             } else if(rightItems[j + 0] > yOffset && ((rightItems[j + 0] - yOffset) * 1000) / speed < 2500) {
                 Resources.drawAnimation(g, "znak2", "anim_interface.anm2", rightEdge + (sprites.frames[14].width >> 1), 0, currentTime, stateTimes[0], true);
             }
@@ -940,16 +940,16 @@ public final class RoadRaceScene implements Scene {
     }
 
     private static void drawObstacles(Graphics g, int yOffset) {
-        int count = leftObstacles.length / 12;
+        int count = obstacles.length / 12;
         for(int k = 0; k < 3; k++) {
             int l = roadLeft + k * laneWidth + laneWidth / 2;
             int i1 = count - 1;
             for(int j1 = (k + 1) * count * 4 - 4; i1 >= 0; j1 -= 4) {
-                int k1 = getObstacleSprite(leftObstacles[j1 + 0]);
+                int k1 = getObstacleSprite(obstacles[j1 + 0]);
                 Rect rect = sprites.frames[k1];
-                int l1 = leftObstacles[j1 + 2] - leftObstacles[j1 + 3];
-                if(l1 < yOffset && leftObstacles[j1 + 2] + leftObstacles[j1 + 3] / 2 > yOffset - 220)
-                    Resources.drawFrame(g, sprites, k1, l - rect.width / 2, (yOffset - leftObstacles[j1 + 2]) - rect.height / 2);
+                int l1 = obstacles[j1 + 2] - obstacles[j1 + 3];
+                if(l1 < yOffset && obstacles[j1 + 2] + obstacles[j1 + 3] / 2 > yOffset - 220)
+                    Resources.drawFrame(g, sprites, k1, l - rect.width / 2, (yOffset - obstacles[j1 + 2]) - rect.height / 2);
                 // Warns when the closing speed would reach the obstacle within 2 s. The speed
                 // check keeps the divisor positive. 300 px at 200 px/s is 1500 ms, so it warns.
                 if(speed > laneSpeeds[k] && l1 > yOffset && ((l1 - yOffset) * 1000) / (speed - laneSpeeds[k]) < 2000) {
@@ -994,7 +994,7 @@ public final class RoadRaceScene implements Scene {
         // passed below the screen move the index so they are skipped afterwards.
         for(int j = 0; i < leftSigns.length && (flag || flag1); j++) {
             if(leftSigns[i + 0] != 0 && j > leftSignIndex) {
-                int k = getSpriteIndex(leftSigns[i + 0], true);
+                int k = getSignSprite(leftSigns[i + 0], true);
                 Rect rect = sprites.frames[k];
                 if(leftSigns[i + 1] < yOffset - 220)
                     leftSignIndex = j;
@@ -1005,7 +1005,7 @@ public final class RoadRaceScene implements Scene {
                     Resources.drawFrame(graphics, sprites, k, 0, yOffset - leftSigns[i + 1]);
             }
             if(rightSigns[i + 0] != 0 && j > rightSignIndex) {
-                int l = getSpriteIndex(rightSigns[i + 0], false);
+                int l = getSignSprite(rightSigns[i + 0], false);
                 Rect rect1 = sprites.frames[l];
                 if(rightSigns[i + 1] < yOffset - 220)
                     rightSignIndex = j;
@@ -1075,7 +1075,7 @@ public final class RoadRaceScene implements Scene {
         GameCanvas.drawTimeBar(graphics, l, l1, i == 4);
     }
 
-    private static void drawLabel(Graphics graphics, int[] ai, int i, int j) {
+    private static void drawItem(Graphics graphics, int[] ai, int i, int j) {
         String s = null;
         boolean flag = ai == leftItems;
         String as[] = flag ? leftLabels : rightLabels;
@@ -1344,7 +1344,7 @@ public final class RoadRaceScene implements Scene {
     /**
      * Sign types 1–6 only; anything else returns -1, which is no frame index.
      */
-    private static int getSpriteIndex(int i, boolean flag) {
+    private static int getSignSprite(int i, boolean flag) {
         int j = -1;
         switch (i) {
             case 1:
@@ -1398,7 +1398,7 @@ public final class RoadRaceScene implements Scene {
         // Track length is the round run at top speed plus one screen. 40000 ms at 100 px/s gives
         // 4220.
         scrollLimit = (i * maxSpeed) / 1000 + 220;
-        leftObstacles = new int[3 * k * 4];
+        obstacles = new int[3 * k * 4];
         int l1 = Resources.percent(laneSpeedBase, 25);
         for(int i1 = 0; i1 < 3; i1++) {
             laneSpeeds[i1] = Resources.randomAround(laneSpeedBase, 25, 0);
@@ -1420,12 +1420,12 @@ public final class RoadRaceScene implements Scene {
                 // Gap is remaining distance over slots left plus one, halved, plus a random part.
                 // For 4000 and k = 14 the first is 133.
                 int l3 = (j1 / k1--) >> 1;
-                leftObstacles[j2 + 0] = 1 + Resources.random(4);
-                Rect rect = sprites.frames[getObstacleSprite(leftObstacles[j2 + 0])];
-                leftObstacles[j2 + 3] = rect.height >> 1;
-                leftObstacles[j2 + 1] = j1 - l3 - Resources.random(l3);
-                j1 = leftObstacles[j2 + 1];
-                leftObstacles[j2 + 2] = leftObstacles[j2 + 1];
+                obstacles[j2 + 0] = 1 + Resources.random(4);
+                Rect rect = sprites.frames[getObstacleSprite(obstacles[j2 + 0])];
+                obstacles[j2 + 3] = rect.height >> 1;
+                obstacles[j2 + 1] = j1 - l3 - Resources.random(l3);
+                j1 = obstacles[j2 + 1];
+                obstacles[j2 + 2] = obstacles[j2 + 1];
             }
 
         }
@@ -1464,7 +1464,7 @@ public final class RoadRaceScene implements Scene {
     }
 
     private static void clearRoad() {
-        leftObstacles = null;
+        obstacles = null;
         leftItems = null;
         rightItems = null;
         rightItemTimes = leftItemTimes = null;

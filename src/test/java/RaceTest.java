@@ -36,7 +36,7 @@ public class RaceTest {
     @Test
     public void crashCostsAndCollectEarns() {
         Game g = new Game().toRace();
-        int[] obstacles = (int[]) Game.get("leftObstacles");
+        int[] obstacles = (int[]) Game.get("obstacles");
         int first = obstacles.length / 12 * 4;
         long elapsed = ((Long) Game.get("currentTime")).longValue() + 20L - ((long[]) Game.get("stateTimes"))[0];
         int speed = ((int[]) Game.get("laneSpeeds"))[1];
