@@ -19,20 +19,20 @@ public final class RoadRaceScene implements Scene {
      */
     private static int[] stateCodes;
     private static long[] stateTimes;
-    private static boolean introPlaying = false;
+    private static boolean animationDone = false;
     private static GameCanvas owner;
     private static boolean roadRunning;
-    private static boolean startedFlag;
+    private static boolean roundStarted;
     private static long startTime;
     private static int score;
-    private static int streak;
+    private static int crashes;
     private static int collected;
     private static int targetCount;
     private static int roundDuration;
     private static boolean finished;
     private static boolean heartsVisible;
-    private static boolean heartLeftVisible;
-    private static boolean heartRightVisible;
+    private static boolean carHeartVisible;
+    private static boolean vizVisible;
     private static Image[] tileImages;
     private static String[] leftLabels;
     private static String[] rightLabels;
@@ -91,7 +91,7 @@ public final class RoadRaceScene implements Scene {
      */
     private static int driveMode;
     private static long driveModeTime;
-    private static int gaugeY;
+    private static int needleLength;
     private static Rect roadRect;
     private static Rect carRect;
 
@@ -100,7 +100,7 @@ public final class RoadRaceScene implements Scene {
      * Leaving main state 4 settles the final score. Leaving 1, 2 or 5 closes the dialog and
      * rewinds the road.
      */
-    private static void clearStateTimer(int state) {
+    private static void leaveState(int state) {
         switch (state) {
             case 0:
                 switch (stateCodes[0]) {
@@ -113,25 +113,26 @@ public final class RoadRaceScene implements Scene {
                         return;
 
                     case 4:
-                        int i1;
+                        int finalScore;
                         if(finished) {
-                            int j = roundDuration / targetCount;
-                            // Shift binds looser than division, so this is (elapsed / j) >> 1: one
-                            // point per two target intervals. On level 0, j = 40000 / 4 = 10000,
-                            // so 30000 ms elapsed adds 1.
-                            score += (int)((currentTime - stateTimes[0]) / j >> 1);
-                            // streak counts crashes (setDriveMode 5–7). It is tripled and capped at
-                            // 50 before being taken from the 100 passed to percent, so a run
-                            // without crashes passes 100.
-                            streak *= 3;
-                            if(streak > 50)
-                                streak = 50;
-                            i1 = Resources.percent(score, 100 - streak);
+                            int targetInterval = roundDuration / targetCount;
+                            // Shift binds looser than division, so this is
+                            // (elapsed / targetInterval) >> 1: one point per two target
+                            // intervals. On level 0, targetInterval = 40000 / 4 = 10000, so
+                            // 30000 ms elapsed adds 1.
+                            score += (int)((currentTime - stateTimes[0]) / targetInterval >> 1);
+                            // crashes counts setDriveMode 5–7. It is tripled and capped at 50
+                            // before being taken from the 100 passed to percent, so a run without
+                            // crashes passes 100.
+                            crashes *= 3;
+                            if(crashes > 50)
+                                crashes = 50;
+                            finalScore = Resources.percent(score, 100 - crashes);
                         } else {
                             // A round ended without collecting every target scores 0.
-                            i1 = 0;
+                            finalScore = 0;
                         }
-                        score = i1;
+                        score = finalScore;
                         stateTimes[state] = -1L;
                         return;
                 }
@@ -143,9 +144,9 @@ public final class RoadRaceScene implements Scene {
     private static void setState(int state, int value) {
         if(stateCodes == null)
             return;
-        // Must stay before the switch: case 5 shows the score that clearStateTimer has just
+        // Must stay before the switch: case 5 shows the score that leaveState has just
         // settled.
-        clearStateTimer(state);
+        leaveState(state);
         switch (state) {
             case 0:
                 switch (value) {
@@ -155,7 +156,7 @@ public final class RoadRaceScene implements Scene {
                         lane = targetLane = (carX - roadLeft) / laneWidth;
                         setDriveMode(0);
                         stateCodes[1] = 1;
-                        GameCanvas.showDialog(0, getGaugeY(), Resources.getText(29), Resources.getText(GameCanvas.introTextId()), currentTime, true, true, 0, 0);
+                        GameCanvas.showDialog(0, getMaxDialogHeight(), Resources.getText(29), Resources.getText(GameCanvas.introTextId()), currentTime, true, true, 0, 0);
                         resetRoad();
                         break;
 
@@ -168,19 +169,19 @@ public final class RoadRaceScene implements Scene {
                         // Runs after setDifficulty because generateRoad sets scrollLimit. Signs
                         // already placed are kept and only new slots are filled.
                         buildSigns(scrollLimit);
-                        GameCanvas.showDialog(0, getGaugeY(), Resources.getText(26), Resources.getText(GameCanvas.levelTextId()), currentTime, false, true, 0, 0);
+                        GameCanvas.showDialog(0, getMaxDialogHeight(), Resources.getText(26), Resources.getText(GameCanvas.levelTextId()), currentTime, false, true, 0, 0);
                         break;
 
                     case 3:
-                        introPlaying = false;
+                        animationDone = false;
                         Resources.startAnimation("10", "pre.anm2", currentTime);
                         break;
 
                     case 4:
                         speed = laneSpeeds[getLane()];
-                        score = streak = 0;
+                        score = crashes = 0;
                         roadRunning = true;
-                        startedFlag = false;
+                        roundStarted = false;
                         collected = 0;
                         finished = false;
                         setDriveMode(0);
@@ -210,7 +211,7 @@ public final class RoadRaceScene implements Scene {
             case 1:
                 switch (value) {
                     case 2:
-                        introPlaying = false;
+                        animationDone = false;
                         Resources.startAnimation("viz_big", "anim_interface.anm2", currentTime);
                         int size = Resources.fontHeights[0] + 2 * (2 + GameCanvas.interfaceFrames[26].height)
                                 + (GameCanvas.interfaceFrames[80].height + 2 * (2 + GameCanvas.interfaceFrames[26].height))
@@ -292,7 +293,7 @@ public final class RoadRaceScene implements Scene {
         }
     }
 
-    private static int getGaugeY() {
+    private static int getMaxDialogHeight() {
         return 220 - 2*GameCanvas.interfaceFrames[33].height;
     }
 
@@ -388,7 +389,7 @@ public final class RoadRaceScene implements Scene {
         minSpeed = Resources.percent(carHeight, 90);
         laneSpeedBase = Resources.percent(carHeight, 210);
         accelerationRate = Resources.percent(carHeight, 500);
-        gaugeY = Resources.getSheet("gfx_picup.obj", "interface_detali.png").frames[31].height - 1;
+        needleLength = Resources.getSheet("gfx_picup.obj", "interface_detali.png").frames[31].height - 1;
         tileImages = new Image[4];
         int count = arect[12].height;
         roadWidth = 3 * arect[12].width;
@@ -469,16 +470,16 @@ public final class RoadRaceScene implements Scene {
         boolean flag = false;
         switch (stateCodes[0]) {
             case 3:
-                if(introPlaying)
+                if(animationDone)
                     setState(0, 4);
                 break;
             case 4:
                 if(!roadRunning) {
                     setState(0, 5);
                 } else {
-                    if(!startedFlag) {
+                    if(!roundStarted) {
                         startTime = currentTime;
-                        startedFlag = true;
+                        roundStarted = true;
                     }
                     // Three lanes of 4 ints per obstacle.
                     int count = obstacles.length / 12;
@@ -759,7 +760,7 @@ public final class RoadRaceScene implements Scene {
                 speed = laneSpeeds[getLane()];
                 horizontalSpeed = 0;
                 acceleration = -accelerationRate;
-                streak++;
+                crashes++;
                 Effects.playSound(4);
                 SummerHot.vibrate(150);
                 break;
@@ -836,20 +837,20 @@ public final class RoadRaceScene implements Scene {
     }
 
     final boolean paint(Graphics graphics) {
-        int i1 = scrollY + Screen.carScreenY;
-        drawBackground(graphics, i1);
-        drawSigns(graphics, i1);
-        drawCar(graphics, i1);
+        int yOffset = scrollY + Screen.carScreenY;
+        drawBackground(graphics, yOffset);
+        drawSigns(graphics, yOffset);
+        drawCar(graphics, yOffset);
         switch (stateCodes[0]) {
             case 3:
                 // Becomes true once drawAnimation returns false; update then enters state 4.
-                introPlaying = !Resources.drawAnimation(graphics, "10", "pre.anm2", 88, 110, currentTime, -1L, false);
+                animationDone = !Resources.drawAnimation(graphics, "10", "pre.anm2", 88, 110, currentTime, -1L, false);
                 break;
 
             case 4:
                 if(roadRunning) {
-                    drawObstacles(graphics, i1);
-                    drawItems(graphics, i1);
+                    drawObstacles(graphics, yOffset);
+                    drawItems(graphics, yOffset);
                 }
                 break;
 
@@ -863,17 +864,17 @@ public final class RoadRaceScene implements Scene {
             case 1:
                 GameCanvas.drawDialog(graphics, 88, 110, currentTime);
                 if(stateCodes[1] == 2)
-                    introPlaying = !Resources.drawAnimation(graphics, "viz_big", "anim_interface.anm2", 88, (110 - GameCanvas.dialogHeight / 2) + GameCanvas.textTop + (GameCanvas.textBottom - GameCanvas.textTop) / 2, currentTime, -1L, false);
+                    animationDone = !Resources.drawAnimation(graphics, "viz_big", "anim_interface.anm2", 88, (110 - GameCanvas.dialogHeight / 2) + GameCanvas.textTop + (GameCanvas.textBottom - GameCanvas.textTop) / 2, currentTime, -1L, false);
                 break;
 
             case 4:
                 Resources.drawString(graphics, 0, 207 - Resources.fontHeights[1], (new StringBuffer()).append("").append(targetCount - collected).toString(), 1);
                 if(heartsVisible) {
-                    if(heartLeftVisible)
-                        heartLeftVisible = Resources.drawAnimation(graphics, getLane() != 0 ? "hart_right" : "hart_left", "anim_interface.anm2", carX, i1 - scrollY, currentTime, -1L, false);
-                    if(heartRightVisible)
-                        heartRightVisible = Resources.drawAnimation(graphics, "viz", "anim_interface.anm2", 0, 207, currentTime, -1L, false);
-                    heartsVisible = heartLeftVisible || heartRightVisible;
+                    if(carHeartVisible)
+                        carHeartVisible = Resources.drawAnimation(graphics, getLane() != 0 ? "hart_right" : "hart_left", "anim_interface.anm2", carX, yOffset - scrollY, currentTime, -1L, false);
+                    if(vizVisible)
+                        vizVisible = Resources.drawAnimation(graphics, "viz", "anim_interface.anm2", 0, 207, currentTime, -1L, false);
+                    heartsVisible = carHeartVisible || vizVisible;
                 }
                 break;
 
@@ -888,29 +889,27 @@ public final class RoadRaceScene implements Scene {
     private static void drawSpeedGauge(Graphics graphics) {
         Resources.drawAnimation(graphics, "speed", "anim_interface.anm2", 176, 193, currentTime, stateTimes[0], false);
         if(stateCodes[0] == 4) {
-            int i1 = Resources.toPercent(speed - minSpeed, maxSpeed - minSpeed);
-            if(i1 < 0)
-                i1 = 0;
-            if(i1 > 100)
-                i1 = 100;
+            int speedPercent = Resources.toPercent(speed - minSpeed, maxSpeed - minSpeed);
+            if(speedPercent < 0)
+                speedPercent = 0;
+            if(speedPercent > 100)
+                speedPercent = 100;
             // Speed 0% points the needle left along the horizontal and 100% straight up from the
             // pivot (176, 193). sin is treated as scaled by 1000.
-            int gaugeAngle = Resources.percent(90, i1);
-            int j1 = Resources.sin(gaugeAngle);
-            if(j1 > 1000)
-                j1 = 1000;
-            // gaugeY here is still the field (needle length). The local declared below shadows it,
-            // which is why the field is reached through the class name afterwards.
-            int gaugeX = (j1 * gaugeY) / 1000;
+            int gaugeAngle = Resources.percent(90, speedPercent);
+            int sine = Resources.sin(gaugeAngle);
+            if(sine > 1000)
+                sine = 1000;
+            int needleRise = (sine * needleLength) / 1000;
             // The minimums of 2 and 1 px keep the needle from shrinking to a point.
-            if(gaugeX == 0)
-                gaugeX = 2;
-            int gaugeY = Resources.sqrt(1000000 - j1 * j1);
-            int gaugePixel = (gaugeY * RoadRaceScene.gaugeY) / 1000;
-            if(gaugePixel == 0)
-                gaugePixel = 1;
-            int gaugeDstX = 176 - gaugePixel;
-            int gaugeDstY = 193 - gaugeX;
+            if(needleRise == 0)
+                needleRise = 2;
+            int cosine = Resources.sqrt(1000000 - sine * sine);
+            int needleRun = (cosine * needleLength) / 1000;
+            if(needleRun == 0)
+                needleRun = 1;
+            int gaugeDstX = 176 - needleRun;
+            int gaugeDstY = 193 - needleRise;
             // Four adjacent lines, dark outside and white inside, draw a thick needle.
             graphics.setColor(128);
             graphics.drawLine(175, 193, gaugeDstX, gaugeDstY);
@@ -1309,8 +1308,8 @@ public final class RoadRaceScene implements Scene {
 
     private static void showHearts() {
         heartsVisible = true;
-        heartLeftVisible = true;
-        heartRightVisible = true;
+        carHeartVisible = true;
+        vizVisible = true;
         Resources.startAnimation("viz", "anim_interface.anm2", currentTime);
         Resources.startAnimation("viz0", "anim_interface.anm2", currentTime);
         Resources.startAnimation("hart_left", "anim_interface.anm2", currentTime);
