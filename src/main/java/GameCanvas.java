@@ -133,7 +133,7 @@ final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if(key < 0 && getGameAction(key) == FIRE)
-            key = 8;
+            key = FIRE;
         RoadRaceScene.onKey(key);
     }
 

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -29,16 +30,16 @@ final class Menu {
      */
     void keyPressed(int key) {
         switch (key) {
-            case 50:
+            case Canvas.KEY_NUM2:
                 selected = (selected + items.length - 1) % items.length;
                 break;
 
-            case 56:
+            case Canvas.KEY_NUM8:
                 selected = (selected + 1) % items.length;
                 break;
 
             case -6:
-            case 53:
+            case Canvas.KEY_NUM5:
                 if(selected == 0)
                     canvas.menu = null;
                 else

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -397,8 +398,7 @@ public final class RoadRaceScene implements Scene {
         roadTileHeight = count * (220 / count + (220 % count != 0 ? 1 : 0));
         // Rounded down to whole rows. Row height 30 gives 210.
         stripeHeight = rowHeight * (220 / rowHeight);
-        Image image = null;
-        image = Resources.createImage(roadWidth, roadTileHeight);
+        Image image = Resources.createImage(roadWidth, roadTileHeight);
         tileImages[0] = image;
         Graphics graphics = image.getGraphics();
         for(int i = 0; i < roadWidth; i+=laneWidth) {
@@ -514,10 +514,9 @@ public final class RoadRaceScene implements Scene {
                             // The car has arrived when it is within 1 px of the destination centre
                             // or past it in its direction of travel.
                             if(Math.abs(j7 - carX) < 1 || flag9 && carX < j7 || !flag9 && carX > j7) {
-                                // Holding 4 or 6 (Canvas KEY_NUM4/KEY_NUM6) on arrival chains into
-                                // the next lane in the same direction. At an outer lane the car
-                                // stops at its centre.
-                                if(lastKey == 52 || lastKey == 54) {
+                                // Holding 4 or 6 on arrival chains into the next lane in the
+                                // same direction. At an outer lane the car stops at its centre.
+                                if(lastKey == Canvas.KEY_NUM4 || lastKey == Canvas.KEY_NUM6) {
                                     if(!flag9) {
                                         if(targetLane != 2) {
                                             lane++;
@@ -868,7 +867,7 @@ public final class RoadRaceScene implements Scene {
                 break;
 
             case 4:
-                Resources.drawString(graphics, 0, 207 - Resources.fontHeights[1], (new StringBuffer()).append("").append(targetCount - collected).toString(), 1);
+                Resources.drawString(graphics, 0, 207 - Resources.fontHeights[1], String.valueOf(targetCount - collected), 1);
                 if(heartsVisible) {
                     if(carHeartVisible)
                         carHeartVisible = Resources.drawAnimation(graphics, getLane() != 0 ? "hart_right" : "hart_left", "anim_interface.anm2", carX, yOffset - scrollY, currentTime, -1L, false);
@@ -967,20 +966,20 @@ public final class RoadRaceScene implements Scene {
         int i = yOffset % tileHeight;
         i = i <= 0 ? 0 : i - tileHeight;
         for(int k = i; k < 220; k += tileHeight)
-            g.drawImage(tileImages[0], roadLeft, k, 20);
+            g.drawImage(tileImages[0], roadLeft, k, Graphics.TOP | Graphics.LEFT);
 
         i = yOffset % stripeHeight;
         i = i <= 0 ? 0 : i - stripeHeight;
         for(int j = i; j < 220; j += stripeHeight) {
-            g.drawImage(tileImages[3], roadLeft + laneWidth, j, 20);
-            g.drawImage(tileImages[3], roadLeft + 2 * laneWidth, j, 20);
+            g.drawImage(tileImages[3], roadLeft + laneWidth, j, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(tileImages[3], roadLeft + 2 * laneWidth, j, Graphics.TOP | Graphics.LEFT);
         }
 
         i = yOffset % tileHeight2;
         i = i <= 0 ? 0 : i - tileHeight2;
         for(int l = i; l < 220; l += tileHeight2) {
-            g.drawImage(tileImages[1], 0, l, 20);
-            g.drawImage(tileImages[2], rightEdge, l, 20);
+            g.drawImage(tileImages[1], 0, l, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(tileImages[2], rightEdge, l, Graphics.TOP | Graphics.LEFT);
         }
 
     }
@@ -1101,7 +1100,7 @@ public final class RoadRaceScene implements Scene {
     }
 
     /**
-     * Digits are Canvas key codes (48 + digit); -6 confirms like 5.
+     * -6, the left soft key, confirms like 5.
      */
     static void onKey(int key) {
         lastKey = key;
@@ -1112,7 +1111,7 @@ public final class RoadRaceScene implements Scene {
                     case 1:
                         switch (key) {
                             case -6:
-                            case 53:
+                            case Canvas.KEY_NUM5:
                                 setState(1, 2);
                                 return;
                         }
@@ -1121,18 +1120,18 @@ public final class RoadRaceScene implements Scene {
                     case 2:
                         switch (key) {
                             case -6:
-                            case 53:
+                            case Canvas.KEY_NUM5:
                                 setState(0, 2);
                                 return;
                         }
                         break;
                 }
                 switch (key) {
-                    case 50:
+                    case Canvas.KEY_NUM2:
                         direction = -1;
                         break;
 
-                    case 56:
+                    case Canvas.KEY_NUM8:
                         direction = 1;
                         break;
 
@@ -1145,17 +1144,17 @@ public final class RoadRaceScene implements Scene {
             case 2:
                 switch (lastKey) {
                     case -6:
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         if(!GameCanvas.dialogReady)
                             return;
                         setState(0, 3);
                         return;
 
-                    case 50:
+                    case Canvas.KEY_NUM2:
                         direction = -1;
                         break;
 
-                    case 56:
+                    case Canvas.KEY_NUM8:
                         direction = 1;
                         break;
 
@@ -1168,7 +1167,7 @@ public final class RoadRaceScene implements Scene {
             case 3:
                 switch (key) {
                     case -6:
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         setState(0, 4);
                         break;
                 }
@@ -1182,8 +1181,8 @@ public final class RoadRaceScene implements Scene {
                             owner.menu.open((byte) 7);
                             break;
 
-                        case 8:
-                        case 53:
+                        case Canvas.FIRE:
+                        case Canvas.KEY_NUM5:
                             // Items are picked up only while cruising, accelerating or braking.
                             switch (driveMode) {
                                 case 0:
@@ -1194,11 +1193,11 @@ public final class RoadRaceScene implements Scene {
                             }
                             return;
 
-                        case 49:
+                        case Canvas.KEY_NUM1:
                             rebaseMotion();
                             return;
 
-                        case 50:
+                        case Canvas.KEY_NUM2:
                             switch (driveMode) {
                                 case 3:
                                 case 4:
@@ -1212,21 +1211,21 @@ public final class RoadRaceScene implements Scene {
                                     return;
                             }
 
-                        case 52:
+                        case Canvas.KEY_NUM4:
                             if(driveMode == 0 && getLane() > 0) {
                                 setDriveMode(3);
                                 return;
                             }
                             break;
 
-                        case 54:
+                        case Canvas.KEY_NUM6:
                             if(driveMode == 0 && getLane() < 2) {
                                 setDriveMode(4);
                                 return;
                             }
                             break;
 
-                        case 56:
+                        case Canvas.KEY_NUM8:
                             switch (driveMode) {
                                 case 3:
                                 case 4:
@@ -1245,7 +1244,7 @@ public final class RoadRaceScene implements Scene {
             case 5:
                 switch (key) {
                     case -6:
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         if(!GameCanvas.dialogReady)
                             return;
                         // A finished round always exits. Otherwise the retry choice returns to the
@@ -1254,8 +1253,8 @@ public final class RoadRaceScene implements Scene {
                         setState(0, i);
                         break;
 
-                    case 50:
-                    case 56:
+                    case Canvas.KEY_NUM2:
+                    case Canvas.KEY_NUM8:
                         GameCanvas.retrySelected = !GameCanvas.retrySelected;
                         return;
                 }
