@@ -467,7 +467,7 @@ public final class RoadRaceScene implements Scene {
      */
     final boolean update(long time) {
         currentTime = time;
-        boolean flag = false;
+        boolean done = false;
         switch (stateCodes[0]) {
             case 3:
                 if(animationDone)
@@ -483,19 +483,18 @@ public final class RoadRaceScene implements Scene {
                     }
                     // Three lanes of 4 ints per obstacle.
                     int count = obstacles.length / 12;
-                    boolean flag3 = false;
-                    int i7 = -1;
+                    boolean crashed = false;
+                    int nextMode = -1;
                     switch (driveMode) {
                         case 3:
                         case 4:
-                            boolean flag9 = driveMode == 3;
+                            boolean movingLeft = driveMode == 3;
                             // During a lane change the destination lane is tested. A hit aims the
                             // car back at the centre of lane and becomes crash 6 (left) or 7
                             // (right), costing 22.
-                            if(flag3 = collides(obstacles, obstacleRange, count)) {
+                            if(collides(obstacles, obstacleRange, count)) {
                                 baseX = roadLeft + lane * laneWidth + laneWidth / 2;
-                                setDriveMode(flag9 ? 6 : 7);
-                                flag3 = false;
+                                setDriveMode(movingLeft ? 6 : 7);
                                 score -= 22;
                                 break;
                             }
@@ -505,48 +504,47 @@ public final class RoadRaceScene implements Scene {
                             // Clamped to the centres of the outer lanes.
                             if(carX < roadLeft + laneWidth / 2) {
                                 carX = roadLeft + laneWidth / 2;
-                                i7 = 0;
+                                nextMode = 0;
                             } else if(carX > (roadLeft + laneWidth * 3) - laneWidth / 2) {
                                 carX = (roadLeft + laneWidth * 3) - laneWidth / 2;
-                                i7 = 0;
+                                nextMode = 0;
                             }
-                            int j7 = roadLeft + targetLane * laneWidth + laneWidth / 2;
+                            int targetCentre = roadLeft + targetLane * laneWidth + laneWidth / 2;
                             // The car has arrived when it is within 1 px of the destination centre
                             // or past it in its direction of travel.
-                            if(Math.abs(j7 - carX) < 1 || flag9 && carX < j7 || !flag9 && carX > j7) {
+                            if(Math.abs(targetCentre - carX) < 1 || movingLeft && carX < targetCentre || !movingLeft && carX > targetCentre) {
                                 // Holding 4 or 6 on arrival chains into the next lane in the
                                 // same direction. At an outer lane the car stops at its centre.
                                 if(lastKey == Canvas.KEY_NUM4 || lastKey == Canvas.KEY_NUM6) {
-                                    if(!flag9) {
+                                    if(!movingLeft) {
                                         if(targetLane != 2) {
                                             lane++;
                                             targetLane++;
-                                            i7 = 4;
+                                            nextMode = 4;
                                         } else {
-                                            carX = j7;
-                                            i7 = 0;
+                                            carX = targetCentre;
+                                            nextMode = 0;
                                         }
                                     } else if(targetLane > 0) {
                                         lane--;
                                         targetLane--;
-                                        i7 = 3;
+                                        nextMode = 3;
                                     } else {
-                                        carX = j7;
-                                        i7 = 0;
+                                        carX = targetCentre;
+                                        nextMode = 0;
                                     }
-                                    if(driveMode != 0 && i7 != 0) {
+                                    if(driveMode != 0 && nextMode != 0) {
                                         // A chained move is checked against its new target lane
                                         // before it starts.
-                                        if(flag3 = collides(obstacles, obstacleRange, count)) {
+                                        if(collides(obstacles, obstacleRange, count)) {
                                             baseX = roadLeft + lane * laneWidth + laneWidth / 2;
-                                            i7 = flag9 ? 6 : 7;
+                                            nextMode = movingLeft ? 6 : 7;
                                             score -= 22;
-                                            flag3 = false;
                                         }
                                     }
                                 } else {
-                                    carX = j7;
-                                    i7 = 0;
+                                    carX = targetCentre;
+                                    nextMode = 0;
                                 }
                             }
                             break;
@@ -561,12 +559,12 @@ public final class RoadRaceScene implements Scene {
                                 carX = roadLeft + lane * laneWidth + laneWidth / 2;
                             break;
                     }
-                    int l7 = (int)(currentTime - motionBaseTime);
+                    int elapsed = (int)(currentTime - motionBaseTime);
                     // Uniform acceleration since the last rebase. baseSpeed is in px/s,
-                    // acceleration in px/s², and l7 is in ms. With speed 100, acceleration 200
-                    // and 500 ms, the car moves 50 + 25 = 75 and its speed becomes 200.
-                    scrollY = baseScrollY + ((l7 * baseSpeed) / 1000) + ((((l7 * acceleration) / 2) * l7) / 1000000);
-                    speed = baseSpeed + ((l7 * acceleration) / 1000);
+                    // acceleration in px/s², and elapsed is in ms. With speed 100, acceleration
+                    // 200 and 500 ms, the car moves 50 + 25 = 75 and its speed becomes 200.
+                    scrollY = baseScrollY + ((elapsed * baseSpeed) / 1000) + ((((elapsed * acceleration) / 2) * elapsed) / 1000000);
+                    speed = baseSpeed + ((elapsed * acceleration) / 1000);
                     // At maxSpeed or minSpeed the acceleration stops, and motion is rebased at
                     // the current speed.
                     if(speed >= maxSpeed && acceleration > 0 || speed <= minSpeed && acceleration < 0) {
@@ -575,96 +573,96 @@ public final class RoadRaceScene implements Scene {
                     }
                     // Started only after scrollY is updated, so the new move is rebased from this
                     // frame's position.
-                    if(i7 != -1)
-                        setDriveMode(i7);
+                    if(nextMode != -1)
+                        setDriveMode(nextMode);
                     updateCarRect(scrollY);
-                    // World y of the top screen edge; i8 - 220 is the bottom edge.
-                    int i8 = scrollY + Screen.carScreenY;
+                    // World y of the top screen edge; screenTop - 220 is the bottom edge.
+                    int screenTop = scrollY + Screen.carScreenY;
                     // While changing lanes, both the lane left and the lane entered are checked.
-                    int j8 = lane != targetLane ? Math.min(lane, targetLane) : lane;
-                    int k8 = lane != targetLane ? Math.max(lane, targetLane) : lane;
+                    int firstLane = lane != targetLane ? Math.min(lane, targetLane) : lane;
+                    int lastLane = lane != targetLane ? Math.max(lane, targetLane) : lane;
                     for(int j = 0; j < 3; j++) {
-                        boolean flag10 = false;
-                        int l8 = count - 1;
+                        boolean rangeStartFound = false;
+                        int index = count - 1;
                         // Walks each lane from its last obstacle, the furthest ahead, back to
                         // index 0. Within a lane, y ascends with the index.
-                        for(int l = (j + 1) * count * 4 - 4; l8 >= 0; l = l - 4) {
+                        for(int offset = (j + 1) * count * 4 - 4; index >= 0; offset = offset - 4) {
                             // Each obstacle advances from its base y at lane speed since state 4
                             // began. Base 1000 at 150 px/s after 4000 ms gives 1600.
-                            obstacles[l + 2] = (int)(obstacles[l + 1] + ((currentTime - stateTimes[0]) * laneSpeeds[j]) / 1000L);
+                            obstacles[offset + 2] = (int)(obstacles[offset + 1] + ((currentTime - stateTimes[0]) * laneSpeeds[j]) / 1000L);
                             // The obstacle's rear edge is past the car's front, so it is fully
                             // ahead. obstacleRange[2j+1] ends as the lowest such index, and
                             // obstacleRange[2j] as the highest index not fully ahead.
-                            if(obstacles[l + 2] - obstacles[l + 3] > scrollY + carHalfHeight) {
-                                obstacleRange[j * 2 + 1] = l8;
-                            } else if(!flag10) {
-                                obstacleRange[j * 2] = l8;
-                                flag10 = true;
+                            if(obstacles[offset + 2] - obstacles[offset + 3] > scrollY + carHalfHeight) {
+                                obstacleRange[j * 2 + 1] = index;
+                            } else if(!rangeStartFound) {
+                                obstacleRange[j * 2] = index;
+                                rangeStartFound = true;
                             }
-                            int i9 = obstacles[l + 3] * 2;
+                            int obstacleHeight = obstacles[offset + 3] * 2;
                             // Only obstacles within the last screen of the track are candidates
                             // for recycling.
-                            if(obstacles[l + 2] > scrollLimit - 220) {
-                                int j9 = obstacles[l + 2] - obstacles[(l - 4) + 2];
-                                j9 >>= 1;
+                            if(obstacles[offset + 2] > scrollLimit - 220) {
+                                int halfGap = obstacles[offset + 2] - obstacles[(offset - 4) + 2];
+                                halfGap >>= 1;
                                 // Obstacle left the road: move it to the front of the lane
-                                if(obstacles[l + 2] - i9 > scrollLimit) {
-                                    int k9 = obstacles[l + 0];
-                                    int l9 = obstacles[l + 3];
-                                    int i10 = j * count * 4;
-                                    // Shifts the lane up one slot and frees index 0. l, l8 and the
-                                    // lane's range step up too, so the loop continues with the
-                                    // same obstacle.
-                                    System.arraycopy(obstacles, i10, obstacles, i10 + 4, 4 * (count - 1));
-                                    l8++;
-                                    l += 4;
+                                if(obstacles[offset + 2] - obstacleHeight > scrollLimit) {
+                                    int type = obstacles[offset + 0];
+                                    int halfHeight = obstacles[offset + 3];
+                                    int laneStart = j * count * 4;
+                                    // Shifts the lane up one slot and frees index 0. offset,
+                                    // index and the lane's range step up too, so the loop
+                                    // continues with the same obstacle.
+                                    System.arraycopy(obstacles, laneStart, obstacles, laneStart + 4, 4 * (count - 1));
+                                    index++;
+                                    offset += 4;
                                     obstacleRange[j * 2]++;
                                     obstacleRange[j * 2 + 1]++;
-                                    obstacles[i10 + 0] = k9;
-                                    obstacles[i10 + 3] = l9;
+                                    obstacles[laneStart + 0] = type;
+                                    obstacles[laneStart + 3] = halfHeight;
                                     // Placed behind the rearmost obstacle, using half its former
                                     // gap to its predecessor plus a random part of that.
-                                    obstacles[i10 + 1] = obstacles[(i10 + 4) + 2] - l9;
-                                    obstacles[i10 + 1] -= obstacles[(i10 + 4) + 3] + j9 + Resources.random(j9);
+                                    obstacles[laneStart + 1] = obstacles[(laneStart + 4) + 2] - halfHeight;
+                                    obstacles[laneStart + 1] -= obstacles[(laneStart + 4) + 3] + halfGap + Resources.random(halfGap);
                                     // Keeps the recycled obstacle entirely below the bottom screen
                                     // edge, so it never appears inside the view.
-                                    if(obstacles[i10 + 1] + i9 > i8 - 220)
-                                        obstacles[i10 + 1] = i8 - 220 - i9;
+                                    if(obstacles[laneStart + 1] + obstacleHeight > screenTop - 220)
+                                        obstacles[laneStart + 1] = screenTop - 220 - obstacleHeight;
                                     // Stored as its y at the start of state 4, because the
                                     // position update adds the elapsed movement back.
-                                    obstacles[i10 + 1] -= ((currentTime - stateTimes[0]) * laneSpeeds[j]) / 1000L;
-                                    obstacles[i10 + 2] = obstacles[i10 + 1];
+                                    obstacles[laneStart + 1] -= ((currentTime - stateTimes[0]) * laneSpeeds[j]) / 1000L;
+                                    obstacles[laneStart + 2] = obstacles[laneStart + 1];
                                 }
-                            } else if(j >= j8 && j <= k8) {
-                                Rect rect = new Rect((roadLeft + j * laneWidth) - 1, obstacles[l + 2] - obstacles[l + 3], laneWidth + 2, i9);
+                            } else if(j >= firstLane && j <= lastLane) {
+                                Rect rect = new Rect((roadLeft + j * laneWidth) - 1, obstacles[offset + 2] - obstacles[offset + 3], laneWidth + 2, obstacleHeight);
                                 if(Resources.intersects(carRect, rect)) {
                                     // An obstacle overlapping from behind is pushed back, together
                                     // with every obstacle behind it still below scrollY, so lane
                                     // order holds. The scan of this lane then ends for the frame,
                                     // and lower indices keep last frame's y.
                                     if(rect.y <= carRect.y) {
-                                        int j10 = (rect.y + rect.height) - carRect.y + 1;
-                                        int i11 = (j * count + l8) * 4;
-                                        for(int k10 = l8; k10 >= 0 && obstacles[i11 + 2] < scrollY; k10--) {
-                                            obstacles[i11 + 1] -= j10;
-                                            obstacles[i11 + 2] -= j10;
-                                            i11 -= 4;
+                                        int push = (rect.y + rect.height) - carRect.y + 1;
+                                        int behind = (j * count + index) * 4;
+                                        for(int back = index; back >= 0 && obstacles[behind + 2] < scrollY; back--) {
+                                            obstacles[behind + 1] -= push;
+                                            obstacles[behind + 2] -= push;
+                                            behind -= 4;
                                         }
 
                                         break;
-                                    } else if(j8 == k8) {
-                                        flag3 = true;
+                                    } else if(firstLane == lastLane) {
+                                        crashed = true;
                                         scrollY -= (carRect.y + carRect.height) - rect.y + 1;
                                     }
                                 }
                             }
-                            l8--;
+                            index--;
                         }
 
                     }
 
                     // One penalty per frame, however many lanes hit.
-                    if(flag3) {
+                    if(crashed) {
                         setDriveMode(5);
                         score -= 22;
                     }
@@ -678,16 +676,16 @@ public final class RoadRaceScene implements Scene {
             case 6:
                 if(GameCanvas.exitReady) {
                     GameCanvas.submitScore(score);
-                    flag = true;
+                    done = true;
                 }
                 break;
 
             default:
                 break;
         }
-        if(flag)
+        if(done)
             release();
-        return flag;
+        return done;
     }
 
     /**
