@@ -237,60 +237,60 @@ public final class RoadRaceScene implements Scene {
         obstacleRange = new int[6];
     }
 
-    private static void buildSigns(int i) {
-        // Two signs per 220-pixel screen on each side. i must be at least 220, or count is 0 and i
-        // / count throws ArithmeticException. For i = 220 there are 2 signs and the first spacing
-        // is k = (220 / 2) >> 1 = 55.
-        int count = (i / 220) * 2;
-        int ai[] = new int[count * 2];
+    private static void buildSigns(int trackLength) {
+        // Two signs per 220-pixel screen on each side. trackLength must be at least 220, or count
+        // is 0 and trackLength / count throws ArithmeticException. For trackLength = 220 there are
+        // 2 signs and the first spacing is (220 / 2) >> 1 = 55.
+        int count = (trackLength / 220) * 2;
+        int left[] = new int[count * 2];
         // Entries from an earlier call survive. Only slots with type 0 get a type and a y, so the
         // list grows when called again with a longer track.
         if(leftSigns != null)
-            System.arraycopy(leftSigns, 0, ai, 0, Math.min(ai.length, leftSigns.length));
-        leftSigns = ai;
-        int k = (i / count) >> 1;
-        int l = Resources.random(110);
-        int i1 = 0;
-        for(int j1 = 0; i1 < leftSigns.length; j1++) {
-            if(leftSigns[i1 + 0] == 0) {
-                leftSigns[i1 + 0] = 1 + Resources.random(6);
-                Rect rect = sprites.frames[getSignSprite(leftSigns[i1 + 0], true)];
-                leftSigns[i1 + 1] = l + k;
+            System.arraycopy(leftSigns, 0, left, 0, Math.min(left.length, leftSigns.length));
+        leftSigns = left;
+        int spacing = (trackLength / count) >> 1;
+        int lastY = Resources.random(110);
+        int offset = 0;
+        for(int index = 0; offset < leftSigns.length; index++) {
+            if(leftSigns[offset + 0] == 0) {
+                leftSigns[offset + 0] = 1 + Resources.random(6);
+                Rect rect = sprites.frames[getSignSprite(leftSigns[offset + 0], true)];
+                leftSigns[offset + 1] = lastY + spacing;
                 // If the new sign's lower edge would not clear the previous y, it is lifted by its
                 // own height plus a random gap.
-                if(i1 == 0 || leftSigns[i1 + 1] - rect.height > l)
-                    l += k + Resources.random(k);
+                if(offset == 0 || leftSigns[offset + 1] - rect.height > lastY)
+                    lastY += spacing + Resources.random(spacing);
                 else
-                    l = leftSigns[i1 + 1] = l + rect.height + Resources.random(k);
+                    lastY = leftSigns[offset + 1] = lastY + rect.height + Resources.random(spacing);
             } else {
-                l = leftSigns[i1 + 1];
+                lastY = leftSigns[offset + 1];
             }
             // Spreads the distance still left over the signs still to place.
-            k = (i - l) / (count - j1);
-            i1 += 2;
+            spacing = (trackLength - lastY) / (count - index);
+            offset += 2;
         }
 
-        int ai1[] = new int[count * 2];
+        int right[] = new int[count * 2];
         if(rightSigns != null)
-            System.arraycopy(rightSigns, 0, ai1, 0, Math.min(ai1.length, rightSigns.length));
-        rightSigns = ai1;
-        k = (i / count) >> 1;
-        l = Resources.random(110);
-        i1 = 0;
-        for(int j1 = 0; i1 < rightSigns.length; j1++) {
-            if(rightSigns[i1 + 0] == 0) {
-                rightSigns[i1 + 0] = 1 + Resources.random(6);
-                Rect rect1 = sprites.frames[getSignSprite(rightSigns[i1 + 0], false)];
-                rightSigns[i1 + 1] = l + k;
-                if(i1 == 0 || rightSigns[i1 + 1] - rect1.height > l)
-                    l += k + Resources.random(k);
+            System.arraycopy(rightSigns, 0, right, 0, Math.min(right.length, rightSigns.length));
+        rightSigns = right;
+        spacing = (trackLength / count) >> 1;
+        lastY = Resources.random(110);
+        offset = 0;
+        for(int index = 0; offset < rightSigns.length; index++) {
+            if(rightSigns[offset + 0] == 0) {
+                rightSigns[offset + 0] = 1 + Resources.random(6);
+                Rect rect1 = sprites.frames[getSignSprite(rightSigns[offset + 0], false)];
+                rightSigns[offset + 1] = lastY + spacing;
+                if(offset == 0 || rightSigns[offset + 1] - rect1.height > lastY)
+                    lastY += spacing + Resources.random(spacing);
                 else
-                    l = rightSigns[i1 + 1] = l + rect1.height + Resources.random(k);
+                    lastY = rightSigns[offset + 1] = lastY + rect1.height + Resources.random(spacing);
             } else {
-                l = rightSigns[i1 + 1];
+                lastY = rightSigns[offset + 1];
             }
-            k = (i - l) / (count - j1);
-            i1 += 2;
+            spacing = (trackLength - lastY) / (count - index);
+            offset += 2;
         }
     }
 
@@ -299,44 +299,44 @@ public final class RoadRaceScene implements Scene {
     }
 
     /**
-     * Per level: round seconds (converted to ms), obstacles per lane j, items per side k, and
+     * Per level: round seconds (converted to ms), obstaclesPerLane, itemsPerSide, and
      * targetCount items needed.
      */
-    private static void setDifficulty(int i) {
-        int j = 10, k = 4;
-        switch (i) {
+    private static void setDifficulty(int level) {
+        int obstaclesPerLane = 10, itemsPerSide = 4;
+        switch (level) {
             case 0:
                 roundDuration = 40;
-                j = 14;
-                k = 6;
+                obstaclesPerLane = 14;
+                itemsPerSide = 6;
                 targetCount = 4;
                 break;
 
             case 1:
                 roundDuration = 60;
-                j = 19;
-                k = 5;
+                obstaclesPerLane = 19;
+                itemsPerSide = 5;
                 targetCount = 6;
                 break;
 
             case 2:
                 roundDuration = 80;
-                j = 25;
-                k = 6;
+                obstaclesPerLane = 25;
+                itemsPerSide = 6;
                 targetCount = 8;
                 break;
 
             case 3:
                 targetCount = 12;
-                j = 32;
-                k = 11;
+                obstaclesPerLane = 32;
+                itemsPerSide = 11;
                 roundDuration = 105;
                 break;
 
             case 4:
                 targetCount = 15;
-                j = 36;
-                k = 13;
+                obstaclesPerLane = 36;
+                itemsPerSide = 13;
                 roundDuration = 120;
                 break;
 
@@ -344,9 +344,7 @@ public final class RoadRaceScene implements Scene {
                 break;
         }
         roundDuration *= 1000;
-        // generateRoad calls its second parameter j (items per side) and its third k (obstacles
-        // per lane), so the two names swap here.
-        generateRoad(roundDuration, k, j);
+        generateRoad(roundDuration, itemsPerSide, obstaclesPerLane);
     }
 
     public RoadRaceScene(GameCanvas canvas) {
@@ -692,23 +690,23 @@ public final class RoadRaceScene implements Scene {
      * Tests only targetLane's obstacles between its two obstacleRange entries. A targetLane
      * outside 0–2 gives false.
      */
-    private static boolean collides(int ai[], int ai1[], int i) {
+    private static boolean collides(int list[], int range[], int perLane) {
         if(targetLane < 0 || targetLane >= 3) {
             return false;
         } else {
-            boolean flag = false;
-            for(int j = ai1[targetLane * 2]; j <= ai1[targetLane * 2 + 1]; j++) {
-                int k = (targetLane * i + j) * 4;
-                Rect rect = new Rect((roadLeft + targetLane * laneWidth) - 1, ai[k + 2] - ai[k + 3], laneWidth + 2, ai[k + 3] + ai[k + 3]);
-                int l = Math.min(carRect.y, rect.y);
-                int i1 = Math.max(carRect.y + carRect.height, rect.y + rect.height);
+            boolean hit = false;
+            for(int index = range[targetLane * 2]; index <= range[targetLane * 2 + 1]; index++) {
+                int offset = (targetLane * perLane + index) * 4;
+                Rect rect = new Rect((roadLeft + targetLane * laneWidth) - 1, list[offset + 2] - list[offset + 3], laneWidth + 2, list[offset + 3] + list[offset + 3]);
+                int top = Math.min(carRect.y, rect.y);
+                int bottom = Math.max(carRect.y + carRect.height, rect.y + rect.height);
                 // Ranges overlap when their union is shorter than the sum of the heights. A car at
                 // 100–130 and an obstacle at 120–160 give 60 < 70. Touching edges do not count.
-                if(i1 - l < rect.height + carRect.height)
-                    flag = true;
+                if(bottom - top < rect.height + carRect.height)
+                    hit = true;
             }
 
-            return flag;
+            return hit;
         }
     }
 
@@ -716,9 +714,9 @@ public final class RoadRaceScene implements Scene {
      * lane and targetLane are always recomputed from carX first, which replaces any values the
      * caller set.
      */
-    private static void setDriveMode(int i) {
+    private static void setDriveMode(int mode) {
         lane = targetLane = (carX - roadLeft) / laneWidth;
-        switch (i) {
+        switch (mode) {
             case 0:
                 horizontalSpeed = acceleration = 0;
                 break;
@@ -765,7 +763,7 @@ public final class RoadRaceScene implements Scene {
         if(acceleration < 0)
             Resources.startAnimation("6", "anim_car2.anm2", currentTime);
         rebaseMotion();
-        driveMode = i;
+        driveMode = mode;
         driveModeTime = currentTime;
         updateCarRect(scrollY);
     }
@@ -784,7 +782,7 @@ public final class RoadRaceScene implements Scene {
         laneChangeSpeed = Resources.percent(speed, 75);
     }
 
-    private static void updateCarRect(int i) {
+    private static void updateCarRect(int y) {
         Rect rect;
         switch (driveMode) {
             case 0:
@@ -793,16 +791,16 @@ public final class RoadRaceScene implements Scene {
             case 5:
             case 6:
             case 7:
-                rect = new Rect(carX - carHalfWidth, i - carHalfHeight, carWidth, carHeight);
+                rect = new Rect(carX - carHalfWidth, y - carHalfHeight, carWidth, carHeight);
                 break;
 
             case 3:
                 // During a lane change the hit box spans both lanes involved.
-                rect = new Rect(roadLeft + targetLane * laneWidth, i - carHalfHeight, laneWidth * 2, carHeight);
+                rect = new Rect(roadLeft + targetLane * laneWidth, y - carHalfHeight, laneWidth * 2, carHeight);
                 break;
 
             case 4:
-                rect = new Rect(roadLeft + lane * laneWidth, i - carHalfHeight, laneWidth * 2, carHeight);
+                rect = new Rect(roadLeft + lane * laneWidth, y - carHalfHeight, laneWidth * 2, carHeight);
                 break;
 
             default:
@@ -1390,71 +1388,71 @@ public final class RoadRaceScene implements Scene {
         return j;
     }
 
-    private static void generateRoad(int i, int j, int k) {
+    private static void generateRoad(int duration, int itemsPerSide, int obstaclesPerLane) {
         // Track length is the round run at top speed plus one screen. 40000 ms at 100 px/s gives
         // 4220.
-        scrollLimit = (i * maxSpeed) / 1000 + 220;
-        obstacles = new int[3 * k * 4];
-        int l1 = Resources.percent(laneSpeedBase, 25);
-        for(int i1 = 0; i1 < 3; i1++) {
-            laneSpeeds[i1] = Resources.randomAround(laneSpeedBase, 25, 0);
-            if(i1 != 0) {
+        scrollLimit = (duration * maxSpeed) / 1000 + 220;
+        obstacles = new int[3 * obstaclesPerLane * 4];
+        int minDifference = Resources.percent(laneSpeedBase, 25);
+        for(int laneIndex = 0; laneIndex < 3; laneIndex++) {
+            laneSpeeds[laneIndex] = Resources.randomAround(laneSpeedBase, 25, 0);
+            if(laneIndex != 0) {
                 // Keep neighbouring lanes at clearly different speeds
-                while(Math.abs(laneSpeeds[i1] - laneSpeeds[i1 - 1]) < l1) {
-                    if(laneSpeeds[i1 - 1] < laneSpeedBase)
-                        laneSpeeds[i1] = Resources.randomAround(laneSpeedBase, 25, 1);
+                while(Math.abs(laneSpeeds[laneIndex] - laneSpeeds[laneIndex - 1]) < minDifference) {
+                    if(laneSpeeds[laneIndex - 1] < laneSpeedBase)
+                        laneSpeeds[laneIndex] = Resources.randomAround(laneSpeedBase, 25, 1);
                     else
-                        laneSpeeds[i1] = Resources.randomAround(laneSpeedBase, 25, -1);
+                        laneSpeeds[laneIndex] = Resources.randomAround(laneSpeedBase, 25, -1);
                 }
             }
 
-            int j1 = scrollLimit - 220;
-            int k1 = k + 1;
-            int l2 = i1 * k * 4;
-            for(int i2 = k - 1; i2 >= 0; i2--) {
-                int j2 = l2 + i2 * 4;
-                // Gap is remaining distance over slots left plus one, halved, plus a random part.
-                // For 4000 and k = 14 the first is 133.
-                int l3 = (j1 / k1--) >> 1;
-                obstacles[j2 + 0] = 1 + Resources.random(4);
-                Rect rect = sprites.frames[getObstacleSprite(obstacles[j2 + 0])];
-                obstacles[j2 + 3] = rect.height >> 1;
-                obstacles[j2 + 1] = j1 - l3 - Resources.random(l3);
-                j1 = obstacles[j2 + 1];
-                obstacles[j2 + 2] = obstacles[j2 + 1];
+            int y = scrollLimit - 220;
+            int slotsLeft = obstaclesPerLane + 1;
+            int laneStart = laneIndex * obstaclesPerLane * 4;
+            for(int slot = obstaclesPerLane - 1; slot >= 0; slot--) {
+                int offset = laneStart + slot * 4;
+                // Gap is remaining distance over slotsLeft (one more than the slots still to fill),
+                // halved, plus a random part. For 4000 and obstaclesPerLane = 14 the first is 133.
+                int gap = (y / slotsLeft--) >> 1;
+                obstacles[offset + 0] = 1 + Resources.random(4);
+                Rect rect = sprites.frames[getObstacleSprite(obstacles[offset + 0])];
+                obstacles[offset + 3] = rect.height >> 1;
+                obstacles[offset + 1] = y - gap - Resources.random(gap);
+                y = obstacles[offset + 1];
+                obstacles[offset + 2] = obstacles[offset + 1];
             }
 
         }
 
         // Items ascend in y per side, which collectItem relies on to stop early.
-        leftItems = new int[j * 3];
-        rightItems = new int[j * 3];
-        leftItemTimes = new long[j];
-        rightItemTimes = new long[j];
-        int i3 = j;
+        leftItems = new int[itemsPerSide * 3];
+        rightItems = new int[itemsPerSide * 3];
+        leftItemTimes = new long[itemsPerSide];
+        rightItemTimes = new long[itemsPerSide];
+        int leftSlots = itemsPerSide;
         // Left items start two screens before the end. Right items start at the track end and use
         // one extra slot in the divisor.
-        int k4 = scrollLimit - 440;
-        for(int j5 = j - 1; j5 >= 0; j5--) {
-            int k5 = j5 * 3;
-            int l3 = (k4 / i3--) >> 1;
-            leftItems[k5 + 2] = Resources.random(3);
-            leftItems[k5 + 0] = k4 - l3 - Resources.random(l3);
-            leftItems[k5 + 1] = 0;
-            k4 = leftItems[k5 + 0];
-            leftItemTimes[j5] = currentTime;
+        int leftY = scrollLimit - 440;
+        for(int slot = itemsPerSide - 1; slot >= 0; slot--) {
+            int offset = slot * 3;
+            int gap = (leftY / leftSlots--) >> 1;
+            leftItems[offset + 2] = Resources.random(3);
+            leftItems[offset + 0] = leftY - gap - Resources.random(gap);
+            leftItems[offset + 1] = 0;
+            leftY = leftItems[offset + 0];
+            leftItemTimes[slot] = currentTime;
         }
 
-        int i5 = j + 1;
-        int l4 = scrollLimit;
-        for(int l5 = j - 1; l5 >= 0; l5--) {
-            int i6 = l5 * 3;
-            int i4 = (l4 / i5--) >> 1;
-            rightItems[i6 + 2] = Resources.random(3);
-            rightItems[i6 + 0] = l4 - i4 - Resources.random(i4);
-            rightItems[i6 + 1] = 0;
-            l4 = rightItems[i6 + 0];
-            rightItemTimes[l5] = currentTime;
+        int rightSlots = itemsPerSide + 1;
+        int rightY = scrollLimit;
+        for(int slot = itemsPerSide - 1; slot >= 0; slot--) {
+            int offset = slot * 3;
+            int gap = (rightY / rightSlots--) >> 1;
+            rightItems[offset + 2] = Resources.random(3);
+            rightItems[offset + 0] = rightY - gap - Resources.random(gap);
+            rightItems[offset + 1] = 0;
+            rightY = rightItems[offset + 0];
+            rightItemTimes[slot] = currentTime;
         }
 
     }
