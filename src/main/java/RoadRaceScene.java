@@ -372,14 +372,14 @@ public final class RoadRaceScene implements Scene {
         owner.setLoadingProgress(70);
         Resources.loadAnimation("anim_interface.anm2");
         owner.setLoadingProgress(80);
-        Rect[] arect = sprites.frames;
+        Rect[] frames = sprites.frames;
         // Track length for buildSigns(220) below; generateRoad replaces it per level.
         scrollLimit = 220;
         laneSpeeds = new int[3];
-        rowHeight = arect[13].height;
-        laneWidth = arect[12].width;
-        carWidth = arect[1].width;
-        carHeight = arect[1].height;
+        rowHeight = frames[13].height;
+        laneWidth = frames[12].width;
+        carWidth = frames[1].width;
+        carHeight = frames[1].height;
         carHalfWidth = carWidth >> 1;
         carHalfHeight = carHeight >> 1;
         // Movement constants derive from the car sprite size, so they follow the artwork.
@@ -390,8 +390,8 @@ public final class RoadRaceScene implements Scene {
         accelerationRate = Resources.percent(carHeight, 500);
         needleLength = Resources.getSheet("gfx_picup.obj", "interface_detali.png").frames[31].height - 1;
         tileImages = new Image[4];
-        int count = arect[12].height;
-        roadWidth = 3 * arect[12].width;
+        int count = frames[12].height;
+        roadWidth = 3 * frames[12].width;
         // Rounded up to whole frames. Frame height 30 gives 30 × 8 = 240, at least one screen.
         roadTileHeight = count * (220 / count + (220 % count != 0 ? 1 : 0));
         // Rounded down to whole rows. Row height 30 gives 210.
@@ -400,21 +400,21 @@ public final class RoadRaceScene implements Scene {
         tileImages[0] = image;
         Graphics graphics = image.getGraphics();
         for(int i = 0; i < roadWidth; i+=laneWidth) {
-            for(int l21 = 0; l21 < roadTileHeight; l21 += count)
-                Resources.drawFrameClipped(graphics, sprites, 12, i, l21, 0, 0, image.getWidth(), image.getHeight());
+            for(int y = 0; y < roadTileHeight; y += count)
+                Resources.drawFrameClipped(graphics, sprites, 12, i, y, 0, 0, image.getWidth(), image.getHeight());
 
         }
 
-        count = arect[14].height;
+        count = frames[14].height;
         // The side strips share the rest of the 176-pixel width, and the right strip takes the
         // remainder. roadWidth 151 gives 12 left and 13 right.
         image = Resources.createImage((176 - roadWidth) >> 1, count * (220 / count));
         tileImages[1] = image;
         graphics = image.getGraphics();
         for(int j = 0; j < image.getHeight(); j += count)
-            Resources.drawFrameClipped(graphics, sprites, 14, image.getWidth() - arect[14].width, j, 0, 0, image.getWidth(), image.getHeight());
+            Resources.drawFrameClipped(graphics, sprites, 14, image.getWidth() - frames[14].width, j, 0, 0, image.getWidth(), image.getHeight());
 
-        count = arect[16].height;
+        count = frames[16].height;
         image = Resources.createImage((176 - roadWidth) - tileImages[1].getWidth(), count * (220 / count));
         tileImages[2] = image;
         graphics = image.getGraphics();
@@ -422,7 +422,7 @@ public final class RoadRaceScene implements Scene {
             Resources.drawFrameClipped(graphics, sprites, 16, 0, k, 0, 0, image.getWidth(), image.getHeight());
 
         rightEdge = 176 - tileImages[2].getWidth();
-        image = Resources.createImage(arect[13].width, stripeHeight);
+        image = Resources.createImage(frames[13].width, stripeHeight);
         tileImages[3] = image;
         graphics = image.getGraphics();
         drawRoad(graphics, 0, 0, image.getWidth(), image.getHeight());
@@ -935,21 +935,21 @@ public final class RoadRaceScene implements Scene {
 
     private static void drawObstacles(Graphics g, int yOffset) {
         int count = obstacles.length / 12;
-        for(int k = 0; k < 3; k++) {
-            int l = roadLeft + k * laneWidth + laneWidth / 2;
-            int i1 = count - 1;
-            for(int j1 = (k + 1) * count * 4 - 4; i1 >= 0; j1 -= 4) {
-                int k1 = getObstacleSprite(obstacles[j1 + 0]);
-                Rect rect = sprites.frames[k1];
-                int l1 = obstacles[j1 + 2] - obstacles[j1 + 3];
-                if(l1 < yOffset && obstacles[j1 + 2] + obstacles[j1 + 3] / 2 > yOffset - 220)
-                    Resources.drawFrame(g, sprites, k1, l - rect.width / 2, (yOffset - obstacles[j1 + 2]) - rect.height / 2);
+        for(int laneIndex = 0; laneIndex < 3; laneIndex++) {
+            int centreX = roadLeft + laneIndex * laneWidth + laneWidth / 2;
+            int index = count - 1;
+            for(int offset = (laneIndex + 1) * count * 4 - 4; index >= 0; offset -= 4) {
+                int frame = getObstacleSprite(obstacles[offset + 0]);
+                Rect rect = sprites.frames[frame];
+                int top = obstacles[offset + 2] - obstacles[offset + 3];
+                if(top < yOffset && obstacles[offset + 2] + obstacles[offset + 3] / 2 > yOffset - 220)
+                    Resources.drawFrame(g, sprites, frame, centreX - rect.width / 2, (yOffset - obstacles[offset + 2]) - rect.height / 2);
                 // Warns when the closing speed would reach the obstacle within 2 s. The speed
                 // check keeps the divisor positive. 300 px at 200 px/s is 1500 ms, so it warns.
-                if(speed > laneSpeeds[k] && l1 > yOffset && ((l1 - yOffset) * 1000) / (speed - laneSpeeds[k]) < 2000) {
-                    Resources.drawAnimation(g, "7", "anim_interface.anm2", l, 0, currentTime, stateTimes[0], true);
+                if(speed > laneSpeeds[laneIndex] && top > yOffset && ((top - yOffset) * 1000) / (speed - laneSpeeds[laneIndex]) < 2000) {
+                    Resources.drawAnimation(g, "7", "anim_interface.anm2", centreX, 0, currentTime, stateTimes[0], true);
                 }
-                i1--;
+                index--;
             }
 
         }
@@ -981,58 +981,58 @@ public final class RoadRaceScene implements Scene {
     }
 
     private static void drawSigns(Graphics graphics, int yOffset) {
-        boolean flag = true;
-        boolean flag1 = true;
-        int i = 0;
+        boolean leftOpen = true;
+        boolean rightOpen = true;
+        int offset = 0;
         // Stops once both sides reach a sign above the screen, which relies on y ascending. Signs
         // passed below the screen move the index so they are skipped afterwards.
-        for(int j = 0; i < leftSigns.length && (flag || flag1); j++) {
-            if(leftSigns[i + 0] != 0 && j > leftSignIndex) {
-                int k = getSignSprite(leftSigns[i + 0], true);
-                Rect rect = sprites.frames[k];
-                if(leftSigns[i + 1] < yOffset - 220)
-                    leftSignIndex = j;
+        for(int index = 0; offset < leftSigns.length && (leftOpen || rightOpen); index++) {
+            if(leftSigns[offset + 0] != 0 && index > leftSignIndex) {
+                int leftFrame = getSignSprite(leftSigns[offset + 0], true);
+                Rect rect = sprites.frames[leftFrame];
+                if(leftSigns[offset + 1] < yOffset - 220)
+                    leftSignIndex = index;
                 else
-                if(leftSigns[i + 1] - rect.height > yOffset)
-                    flag = false;
+                if(leftSigns[offset + 1] - rect.height > yOffset)
+                    leftOpen = false;
                 else
-                    Resources.drawFrame(graphics, sprites, k, 0, yOffset - leftSigns[i + 1]);
+                    Resources.drawFrame(graphics, sprites, leftFrame, 0, yOffset - leftSigns[offset + 1]);
             }
-            if(rightSigns[i + 0] != 0 && j > rightSignIndex) {
-                int l = getSignSprite(rightSigns[i + 0], false);
-                Rect rect1 = sprites.frames[l];
-                if(rightSigns[i + 1] < yOffset - 220)
-                    rightSignIndex = j;
+            if(rightSigns[offset + 0] != 0 && index > rightSignIndex) {
+                int rightFrame = getSignSprite(rightSigns[offset + 0], false);
+                Rect rect1 = sprites.frames[rightFrame];
+                if(rightSigns[offset + 1] < yOffset - 220)
+                    rightSignIndex = index;
                 else
-                if(rightSigns[i + 1] - rect1.height > yOffset)
-                    flag1 = false;
+                if(rightSigns[offset + 1] - rect1.height > yOffset)
+                    rightOpen = false;
                 else
-                    Resources.drawFrame(graphics, sprites, l, 176 - rect1.width, yOffset - rightSigns[i + 1]);
+                    Resources.drawFrame(graphics, sprites, rightFrame, 176 - rect1.width, yOffset - rightSigns[offset + 1]);
             }
-            i += 2;
+            offset += 2;
         }
 
     }
 
     private static void drawCar(Graphics g, int yOffset) {
-        int c = 1;
+        int frame = 1;
         switch (driveMode) {
             case 3:
-                c = 2;
+                frame = 2;
                 break;
 
             case 4:
-                c = 3;
+                frame = 3;
                 break;
 
             // The turning sprite is shown for the first 350 ms of the crash.
             case 6:
                 if(currentTime - driveModeTime < 350L)
-                    c = 2;
+                    frame = 2;
                 break;
             case 7:
                 if(currentTime - driveModeTime < 350L)
-                    c = 3;
+                    frame = 3;
                 break;
         }
         switch (driveMode) {
@@ -1044,7 +1044,7 @@ public final class RoadRaceScene implements Scene {
                         Resources.drawAnimation(g, "6", "anim_car2.anm2", carX, yOffset - scrollY, currentTime, -1L, false);
                     Resources.drawAnimation(g, "1", "anim_car2.anm2", carX, yOffset - scrollY, currentTime, startTime, true);
                 } else {
-                    Resources.drawFrame(g, sprites, c, carX - carHalfWidth, Screen.carScreenY - carHalfHeight);
+                    Resources.drawFrame(g, sprites, frame, carX - carHalfWidth, Screen.carScreenY - carHalfHeight);
                 }
                 break;
 
@@ -1052,46 +1052,46 @@ public final class RoadRaceScene implements Scene {
             case 6:
             case 7:
                 // Blink the car after a crash
-                long l = (currentTime - driveModeTime) % 500L;
+                long blinkTime = (currentTime - driveModeTime) % 500L;
                 // Crash 5 shows the car in the second half of each 500 ms, and 6/7 in the first
                 // half.
-                if(driveMode == 5 && l > 250L || driveMode != 5 && l < 250L)
-                    Resources.drawFrame(g, sprites, c, carX - carHalfWidth, (yOffset - scrollY) - carHalfHeight);
+                if(driveMode == 5 && blinkTime > 250L || driveMode != 5 && blinkTime < 250L)
+                    Resources.drawFrame(g, sprites, frame, carX - carHalfWidth, (yOffset - scrollY) - carHalfHeight);
                 break;
 
             default:
-                Resources.drawFrame(g, sprites, c, carX - carHalfWidth, (yOffset - scrollY) - carHalfHeight);
+                Resources.drawFrame(g, sprites, frame, carX - carHalfWidth, (yOffset - scrollY) - carHalfHeight);
                 break;
         }
     }
 
-    private static void drawStatus(Graphics graphics, int i, long l, long l1) {
-        GameCanvas.drawTimeBar(graphics, l, l1, i == 4);
+    private static void drawStatus(Graphics graphics, int state, long since, long duration) {
+        GameCanvas.drawTimeBar(graphics, since, duration, state == 4);
     }
 
-    private static void drawItem(Graphics graphics, int[] ai, int i, int j) {
-        String s = null;
-        boolean flag = ai == leftItems;
-        String as[] = flag ? leftLabels : rightLabels;
-        long l = flag ? leftItemTimes[i / 3] : rightItemTimes[i / 3];
-        int k = flag ? roadRect.x : roadRect.x + roadRect.width;
-        switch (ai[i + 1]) {
+    private static void drawItem(Graphics graphics, int[] items, int offset, int yOffset) {
+        String name = null;
+        boolean left = items == leftItems;
+        String names[] = left ? leftLabels : rightLabels;
+        long since = left ? leftItemTimes[offset / 3] : rightItemTimes[offset / 3];
+        int x = left ? roadRect.x : roadRect.x + roadRect.width;
+        switch (items[offset + 1]) {
             case 0:
                 // Labels come in pairs: even for uncollected, odd for collected. The label index
                 // is 0–2.
-                s = as[ai[i + 2] * 2];
+                name = names[items[offset + 2] * 2];
                 break;
 
             case 1:
-                s = as[ai[i + 2] * 2 + 1];
+                name = names[items[offset + 2] * 2 + 1];
                 break;
         }
-        Resources.drawAnimation(graphics, s, "anim_girl2.anm2", k, j - ai[i + 0], currentTime, l, true);
+        Resources.drawAnimation(graphics, name, "anim_girl2.anm2", x, yOffset - items[offset + 0], currentTime, since, true);
         // The "5" blinks 250 ms out of every 500 ms while the item is ahead of the car.
-        if(ai[i + 0] > scrollY && currentTime % 500L < 250L) {
-            String s1 = "5";
-            int i1 = Resources.stringWidth(s1, 1);
-            Resources.drawString(graphics, k + (flag ? -i1 : i1), (j - ai[i + 0]) - Resources.fontHeights[1], s1, 1);
+        if(items[offset + 0] > scrollY && currentTime % 500L < 250L) {
+            String mark = "5";
+            int markWidth = Resources.stringWidth(mark, 1);
+            Resources.drawString(graphics, x + (left ? -markWidth : markWidth), (yOffset - items[offset + 0]) - Resources.fontHeights[1], mark, 1);
         }
     }
 
@@ -1245,8 +1245,8 @@ public final class RoadRaceScene implements Scene {
                             return;
                         // A finished round always exits. Otherwise the retry choice returns to the
                         // level intro (state 2).
-                        int i = finished ? 6 : GameCanvas.retrySelected ? 2 : 6;
-                        setState(0, i);
+                        int next = finished ? 6 : GameCanvas.retrySelected ? 2 : 6;
+                        setState(0, next);
                         break;
 
                     case Canvas.KEY_NUM2:
@@ -1266,27 +1266,27 @@ public final class RoadRaceScene implements Scene {
      * scrollY ± carHalfHeight, and each press takes one item.
      */
     private static void collectItem() {
-        int k = getLane();
-        int[] ai = null;
-        long al[] = null;
-        if(k == 0) {
-            ai = leftItems;
-            al = leftItemTimes;
+        int carLane = getLane();
+        int[] items = null;
+        long times[] = null;
+        if(carLane == 0) {
+            items = leftItems;
+            times = leftItemTimes;
         } else
-        if(k == 2) {
-            ai = rightItems;
-            al = rightItemTimes;
+        if(carLane == 2) {
+            items = rightItems;
+            times = rightItemTimes;
         }
-        if(ai == null)
+        if(items == null)
             return;
-        for(int i = 0; i < ai.length; i += 3) {
-            if(ai[i + 0] > scrollY + carHalfHeight)
+        for(int i = 0; i < items.length; i += 3) {
+            if(items[i + 0] > scrollY + carHalfHeight)
                 break;
             // The flag stops an item being counted twice. Reaching targetCount ends the round as
             // finished.
-            if(ai[i + 0] >= scrollY - carHalfHeight && ai[i + 1] != 1) {
-                ai[i + 1] = 1;
-                al[i / 3] = currentTime;
+            if(items[i + 0] >= scrollY - carHalfHeight && items[i + 1] != 1) {
+                items[i + 1] = 1;
+                times[i / 3] = currentTime;
                 score += 45;
                 showHearts();
                 collected++;
@@ -1338,54 +1338,54 @@ public final class RoadRaceScene implements Scene {
     /**
      * Sign types 1–6 only; anything else returns -1, which is no frame index.
      */
-    private static int getSignSprite(int i, boolean flag) {
-        int j = -1;
-        switch (i) {
+    private static int getSignSprite(int type, boolean left) {
+        int frame = -1;
+        switch (type) {
             case 1:
-                j = flag ? 11 : 10;
+                frame = left ? 11 : 10;
                 break;
             case 2:
-                j = flag ? 9 : 8;
+                frame = left ? 9 : 8;
                 break;
             case 3:
-                j = flag ? 17 : 15;
+                frame = left ? 17 : 15;
                 break;
 
             case 4:
-                j = flag ? 22 : 21;
+                frame = left ? 22 : 21;
                 break;
 
             case 5:
-                j = flag ? 24 : 23;
+                frame = left ? 24 : 23;
                 break;
 
             case 6:
-                j = flag ? 26 : 25;
+                frame = left ? 26 : 25;
                 break;
             }
-        return j;
+        return frame;
     }
 
-    private static int getObstacleSprite(int i) {
-        int j = -1;
-        switch (i) {
+    private static int getObstacleSprite(int type) {
+        int frame = -1;
+        switch (type) {
             case 1:
-                j = 4;
+                frame = 4;
                 break;
 
             case 2:
-                j = 5;
+                frame = 5;
                 break;
 
             case 3:
-                j = 6;
+                frame = 6;
                 break;
 
             case 4:
-                j = 7;
+                frame = 7;
                 break;
         }
-        return j;
+        return frame;
     }
 
     private static void generateRoad(int duration, int itemsPerSide, int obstaclesPerLane) {
